@@ -2986,7 +2986,7 @@ public final class MenuScreen extends Screen
 			}
 			canvas.formatInteger(distance >> 16, false, this.lengthText);
 			canvas.appendText(this.lengthText, 81);
-			canvas.appendDigit(this.lengthText, (distance & 0x10000) / 6554);
+			canvas.appendDigit(this.lengthText, (distance & 0xFFFF) / 6554);
 			GameCanvas.appendString(this.lengthText, " ");
 		}
 		if (nodeType == 4) {
