@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Sprites.setColor(g, 100);
 			g.drawRect(getBoxX(), getBoxY(), getBoxWidth() - 1, getBoxHeight() - 1);
 			if (!isFadeDone()) {
-				this.shade(g, 255 * FixedMath.progress(0, GameCanvas.fadeDuration, GameCanvas.fadeTime) >> 16);
+				this.shade(g, 4 * FixedMath.progress(0, GameCanvas.fadeDuration, GameCanvas.fadeTime) >> 16);
 			}
 		}
 	}
@@ -535,17 +535,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Darkens everything drawn so far, strongly when dark is set.
 	 */
 	public final void drawOverlay(final Graphics g, final boolean dark) {
-		this.shade(g, dark ? 160 : 96);
+		this.shade(g, dark ? 3 : 2);
 	}
 	
-	private void shade(final Graphics g, final int alpha) {
-		final int width = this.getWidth();
-		final int[] row = new int[width];
-		for (int i = 0; i < width; ++i) {
-			row[i] = alpha << 24;
-		}
+	// Blacks out level of every four rows of pixels, so 4 is black. Rows work on every phone,
+	// where blending with alpha does not.
+	private void shade(final Graphics g, final int level) {
+		g.setColor(0);
 		for (int y = 0; y < this.getHeight(); ++y) {
-			g.drawRGB(row, 0, width, 0, y, width, 1, true);
+			if ((y & 3) < level) {
+				g.fillRect(0, y, this.getWidth(), 1);
+			}
 		}
 	}
 	
