@@ -6,20 +6,12 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D
 {
-	private int color;
-	private boolean colorClear = true;
+	int color;
+	boolean colorClear = true;
 	private boolean depthClear = true;
-	
-	public int getColor() {
-		return this.color;
-	}
 	
 	public void setColorClearEnable(final boolean enable) {
 		this.colorClear = enable;
-	}
-	
-	public boolean isColorClearEnabled() {
-		return this.colorClear;
 	}
 	
 	public void setDepthClearEnable(final boolean enable) {

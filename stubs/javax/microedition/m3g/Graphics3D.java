@@ -58,8 +58,8 @@ public class Graphics3D
 		if (this.target == null) {
 			throw new IllegalStateException("no target bound");
 		}
-		if (background.isColorClearEnabled()) {
-			this.target.setColor(background.getColor() & 0xFFFFFF);
+		if (background.colorClear) {
+			this.target.setColor(background.color & 0xFFFFFF);
 			this.target.fillRect(this.viewportX, this.viewportY, this.viewportWidth, this.viewportHeight);
 		}
 	}

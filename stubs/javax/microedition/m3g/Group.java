@@ -30,19 +30,11 @@ public class Group extends Node
 		}
 	}
 	
-	public int getChildCount() {
-		return this.children.size();
-	}
-	
-	public Node getChild(final int index) {
-		return (Node)this.children.elementAt(index);
-	}
-	
 	public Object3D duplicate() {
 		final Group copy = (Group)super.duplicate();
 		copy.children = new Vector();
 		for (int i = 0; i < this.children.size(); ++i) {
-			copy.addChild((Node)this.getChild(i).duplicate());
+			copy.addChild((Node)((Node)this.children.elementAt(i)).duplicate());
 		}
 		return copy;
 	}

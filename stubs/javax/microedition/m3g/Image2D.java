@@ -6,7 +6,6 @@ package javax.microedition.m3g;
 
 public class Image2D extends Object3D
 {
-	public static final int RGB = 99;
 	public static final int RGBA = 100;
 	private final int format;
 	private final Object image;

@@ -9,16 +9,8 @@ public abstract class Node extends Transformable
 	Node parent;
 	private boolean renderingEnabled = true;
 	
-	public Node getParent() {
-		return this.parent;
-	}
-	
 	public void setRenderingEnable(final boolean enable) {
 		this.renderingEnabled = enable;
-	}
-	
-	public boolean isRenderingEnabled() {
-		return this.renderingEnabled;
 	}
 	
 	public Object3D duplicate() {

@@ -8,10 +8,6 @@ public abstract class Object3D implements Cloneable
 {
 	private Object userObject;
 	
-	public Object getUserObject() {
-		return this.userObject;
-	}
-	
 	public void setUserObject(final Object userObject) {
 		this.userObject = userObject;
 	}
