@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -195,6 +196,14 @@ public class HangarTest extends GameTest {
 		assertEquals(1, GameCanvas.getUpgradeLevel(0, 0));
 		choose("menuItems", 21);
 		waitPopup(1);
+		final String text = ((String[]) get(GameCanvas.class, "slotTexts"))[1];
+		final int[] lines = ((int[][]) get(GameCanvas.class, "slotLines"))[1];
+		final int count = GameCanvas.getSlotLineCount(1);
+		assertTrue("the question wraps", count > 1);
+		assertEquals(text.length(), lines[(count << 1) - 1]);
+		for (int i = 0; i < count; ++i) {
+			assertTrue("line " + i + " fits the box", ((Font[]) get(GameCanvas.class, "FONTS"))[0].substringWidth(text, lines[i << 1], lines[(i << 1) + 1] - lines[i << 1]) <= num(menu(), "popupTextWidth"));
+		}
 		press(SOFT_RIGHT);
 		waitState(6);
 		assertTrue(GameCanvas.isOwned(1));

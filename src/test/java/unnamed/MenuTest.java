@@ -107,7 +107,9 @@ public class MenuTest extends GameTest {
 		press(DOWN);
 		assertEquals(2, num(canvas(), "scrollLine"));
 		press(UP);
-		assertEquals(1, num(canvas(), "scrollLine"));
+		press(UP);
+		press(UP);
+		assertEquals("the page stops at its top", 0, num(canvas(), "scrollLine"));
 		press(SOFT_RIGHT);
 		waitState(6);
 		choose("menuItems", 24);
