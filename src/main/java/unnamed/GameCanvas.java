@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int fadeDuration;
 	
 	/**
-	 * Fonts 0 for popups, 1 for plain text, 2 large and 3 for titles and menus.
+	 * Fonts 0 for popups, 1 for plain text and 3 for titles and menus; the menus use no font 2.
 	 */
 	private static final Font[] FONTS = { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) };
 	/**
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * The extra option of the options menu, a setting the race reads.
+	 * The extra option of the options menu, kept with the settings.
 	 */
 	public static void setExtraOption(final boolean enabled) {
 		GameCanvas.extraOption = enabled;

@@ -20,7 +20,7 @@ public final class ResourceManager
 	 * the ship models, 2 the menu's 3D images, 3 the ship textures and 5 the stage and the part
 	 * mounted on each ship.
 	 */
-	private static final short[] GROUPS = { 39, 44, 2, 0, 54, 54, 5, 1, 60, 67, 3, 0, 1500, 1523, 1, 1, 1548, 1548, 5, 1 };
+	private static final short[] GROUPS = { 39, 41, 2, 0, 44, 44, 2, 0, 54, 54, 5, 1, 60, 67, 3, 0, 1500, 1523, 1, 1, 1548, 1548, 5, 1 };
 	private final Hashtable cache = new Hashtable();
 	
 	public final Image2D getImage(final int id) {
