@@ -36,9 +36,12 @@ public final class RaceScreen extends Screen
 		}
 	}
 	
-	public final void pause() {}
+	public final void pause() {
+	}
 	
-	public final void resume() {}
+	public final void resume() {
+	}
 	
-	public final void onShow() {}
+	public final void onShow() {
+	}
 }

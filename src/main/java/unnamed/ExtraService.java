@@ -36,7 +36,8 @@ public final class ExtraService implements Runnable
 		try {
 			this.mustExit = this.canvas.midlet.platformRequest(this.url);
 		}
-		catch (final ConnectionNotFoundException e) {}
+		catch (final ConnectionNotFoundException e) {
+		}
 	}
 	
 	/**

@@ -8,7 +8,7 @@ public final class FixedMath
 	/**
 	 * A full turn, 2 pi, in 16.16.
 	 */
-	private static final int FULL_TURN = 411775;
+	private static final int fullTurn = 411775;
 	
 	public static int mul(final int a, final int b) {
 		return (int)((long)a * b >> 16);
@@ -53,7 +53,7 @@ public final class FixedMath
 	 * Brings an angle back into 0 up to a full turn.
 	 */
 	public static int wrapAngle(final int angle) {
-		final int wrapped = angle % FULL_TURN;
-		return (wrapped < 0) ? wrapped + FULL_TURN : wrapped;
+		final int wrapped = angle % fullTurn;
+		return (wrapped < 0) ? wrapped + fullTurn : wrapped;
 	}
 }

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Non-zero while a screen is loading: the loop then runs its frames back to back.
 	 */
 	private int loadState;
-	private static final int FRAME_TIME = 40;
+	private static final int frameTime = 40;
 	/**
 	 * The Graphics being painted, which the static draw members use.
 	 */
@@ -57,12 +57,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Key codes of the two softkeys. The left one carries the confirm label and the right one the
 	 * back label.
 	 */
-	private static final int SOFTKEY_LEFT = -6;
-	private static final int SOFTKEY_RIGHT = -7;
+	private static final int softkeyLeft = -6;
+	private static final int softkeyRight = -7;
 	/**
-	 * Softkey labels. Label SOFTKEY_LABELS[i] shows text 2 + i.
+	 * Softkey labels. Label softkeyLabels[i] shows text 2 + i.
 	 */
-	private static final int[] SOFTKEY_LABELS = { 4, 8, 16, 64, 128, 256 };
+	private static final int[] softkeyLabels = { 4, 8, 16, 64, 128, 256 };
 	private static int confirmSoftkey;
 	private static int backSoftkey;
 	private static boolean inputEnabled;
@@ -72,9 +72,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int[] keyQueue = new int[16];
 	private static int queuedKeys;
 	/**
-	 * Cheat n switches on when CHEAT_CODES[n] is typed on the number keys.
+	 * Cheat n switches on when cheatCodes[n] is typed on the number keys.
 	 */
-	private static final int[] CHEAT_CODES = { 7979, 1313 };
+	private static final int[] cheatCodes = { 7979, 1313 };
 	private static int cheatInput;
 	private static int cheats;
 	
@@ -91,15 +91,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Fonts 0 for popups, 1 for plain text and 3 for titles and menus; the menus use no font 2.
 	 */
-	private static final Font[] FONTS = { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) };
+	private static final Font[] fonts = { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) };
 	/**
 	 * Blank rows at the foot of each line, inside the font height.
 	 */
-	private static final int LEADING = 2;
-	private static final int TEXT_COLOR = 0xFFFFFF;
-	private static final int HIGHLIGHT_COLOR = 0xF0A020;
-	private static final int MENU_ROW = 11;
-	private static final int CHECK_SIZE = 7;
+	private static final int leading = 2;
+	private static final int textColor = 0xFFFFFF;
+	private static final int highlightColor = 0xF0A020;
+	private static final int menuRow = 11;
+	private static final int checkSize = 7;
 	private static final Vector freeTexts = new Vector();
 	/**
 	 * Text slots: 0 the header title, 1 popups and prepared texts, 2 the scrolling page. Each keeps
@@ -120,69 +120,69 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Item list header, then the items' text ids.
 	 */
-	private static final int LIST_COUNT = 0;
-	private static final int LIST_SELECTED = 1;
-	private static final int LIST_VISIBLE = 2;
-	private static final int LIST_SCROLL = 3;
-	private static final int LIST_TOGGLES = 4;
-	private static final int LIST_CHECKED = 5;
-	private static final int LIST_ITEMS = 6;
+	private static final int listCount = 0;
+	private static final int listSelected = 1;
+	private static final int listVisible = 2;
+	private static final int listScroll = 3;
+	private static final int listToggles = 4;
+	private static final int listChecked = 5;
+	private static final int listItems = 6;
 	
 	/**
 	 * Ships by index: price, cost factor of their upgrades (16.16), gears, speed in the top gear,
 	 * acceleration in the first gear, armour and home planet. Ship n is named by text 150 + n and
 	 * described by text 160 + n.
 	 */
-	private static final int[] SHIP_PRICES = { 0, 5000, 12000, 25000, 45000, 70000, 100000, 150000 };
-	private static final int[] COST_FACTORS = { 65536, 78643, 91750, 104857, 117964, 131072, 150732, 170393 };
-	private static final byte[] GEAR_COUNTS = { 4, 4, 5, 5, 5, 6, 6, 6 };
-	private static final short[] TOP_SPEEDS = { 400, 440, 480, 520, 560, 610, 660, 720 };
-	private static final short[] ACCELERATIONS = { 120, 135, 150, 160, 175, 190, 205, 225 };
-	private static final short[] ARMOR = { 100, 120, 110, 150, 170, 160, 200, 240 };
-	private static final byte[] HOME_PLANETS = { 0, 0, 1, 1, 2, 2, 3, 3 };
-	private static final int SHIP_NAMES = 150;
-	private static final int SHIP_DESCRIPTIONS = 160;
+	private static final int[] shipPrices = { 0, 5000, 12000, 25000, 45000, 70000, 100000, 150000 };
+	private static final int[] costFactors = { 65536, 78643, 91750, 104857, 117964, 131072, 150732, 170393 };
+	private static final byte[] gearCounts = { 4, 4, 5, 5, 5, 6, 6, 6 };
+	private static final short[] topSpeeds = { 400, 440, 480, 520, 560, 610, 660, 720 };
+	private static final short[] accelerations = { 120, 135, 150, 160, 175, 190, 205, 225 };
+	private static final short[] armor = { 100, 120, 110, 150, 170, 160, 200, 240 };
+	private static final byte[] homePlanets = { 0, 0, 1, 1, 2, 2, 3, 3 };
+	private static final int shipNames = 150;
+	private static final int shipDescriptions = 160;
 	/**
 	 * Flags of the ship models: 1 marks a model with a version for the menu's ship view.
 	 */
-	private static final byte[] MODEL_FLAGS = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	private static final byte[] modelFlags = { 1, 1, 1, 1, 1, 1, 1, 1 };
 	
 	/**
 	 * Node types by planet: 0 race, 1 sprint, 2 circuit, 3 time trial, 4 collection, 5 hunt and
 	 * 7 boss, the last node of each planet of the map. The last planet is the tutorial's training
 	 * ground and is not on the map. Planet n is named by text 170 + n, and type t by 180 + t.
 	 */
-	private static final byte[][] NODE_TYPES = { { 0, 1, 3, 4, 7 }, { 2, 0, 5, 1, 7 }, { 1, 4, 2, 3, 7 }, { 5, 0, 2, 4, 7 }, { 1 } };
-	public final byte planetCount = (byte)GameCanvas.NODE_TYPES.length;
+	private static final byte[][] nodeTypes = { { 0, 1, 3, 4, 7 }, { 2, 0, 5, 1, 7 }, { 1, 4, 2, 3, 7 }, { 5, 0, 2, 4, 7 }, { 1 } };
+	public final byte planetCount = (byte)GameCanvas.nodeTypes.length;
 	/**
 	 * Levels by id, numbered node after node through the planets: multiplier (0 for none), length
 	 * in track segments, target (seconds for a time trial, money for a collection, kills for a hunt)
 	 * and reward (money, or bonus points for a hunt).
 	 */
-	private static final byte[] LEVEL_MULTIPLIERS = { 2, 0, 0, 0, 0, 2, 3, 0, 0, 0, 0, 0, 3, 0, 0, 0, 4, 2, 0, 0, 0 };
-	private static final short[] LEVEL_LENGTHS = { 600, 1273, 800, 900, 1500, 700, 650, 1000, 498, 1800, 1400, 900, 800, 1100, 2000, 1000, 700, 1000, 1200, 2500, 400 };
-	private static final short[] LEVEL_TARGETS = { 0, 0, 90, 3000, 0, 0, 0, 12, 0, 0, 0, 6000, 0, 75, 0, 20, 0, 0, 10000, 0, 0 };
-	private static final short[] LEVEL_REWARDS = { 1500, 1000, 1200, 2000, 4000, 2500, 2500, 5, 2000, 6000, 3000, 4000, 3500, 3500, 8000, 8, 5000, 5000, 7000, 12000, 0 };
+	private static final byte[] levelMultipliers = { 2, 0, 0, 0, 0, 2, 3, 0, 0, 0, 0, 0, 3, 0, 0, 0, 4, 2, 0, 0, 0 };
+	private static final short[] levelLengths = { 600, 1273, 800, 900, 1500, 700, 650, 1000, 498, 1800, 1400, 900, 800, 1100, 2000, 1000, 700, 1000, 1200, 2500, 400 };
+	private static final short[] levelTargets = { 0, 0, 90, 3000, 0, 0, 0, 12, 0, 0, 0, 6000, 0, 75, 0, 20, 0, 0, 10000, 0, 0 };
+	private static final short[] levelRewards = { 1500, 1000, 1200, 2000, 4000, 2500, 2500, 5, 2000, 6000, 3000, 4000, 3500, 3500, 8000, 8, 5000, 5000, 7000, 12000, 0 };
 	
 	/**
 	 * Upgrade categories, the names of their levels, and each level's cost before the ship's cost
-	 * factor. UPGRADE_STEPS is what each level bought adds to the category's stat (16.16).
+	 * factor. upgradeSteps is what each level bought adds to the category's stat (16.16).
 	 */
-	private static final short[] UPGRADE_CATEGORIES = { 190, 191, 192, 193, 194 };
-	private static final short[][] UPGRADE_NAMES = { { 200, 201, 202, 203 }, { 204, 205, 206, 207 }, { 208, 209, 210, 211 }, { 212, 213, 214, 215 }, { 216 } };
-	private static final int[][] UPGRADE_COSTS = { { 1000, 2500, 5000, 9000 }, { 800, 2000, 4500, 8000 }, { 1200, 3000, 6000, 10000 }, { 1500, 3500, 7000, 12000 }, { 15000 } };
-	private static final int[] UPGRADE_STEPS = { 6554, 9830, 13107, 6554, 6554 };
+	private static final short[] upgradeCategories = { 190, 191, 192, 193, 194 };
+	private static final short[][] upgradeNames = { { 200, 201, 202, 203 }, { 204, 205, 206, 207 }, { 208, 209, 210, 211 }, { 212, 213, 214, 215 }, { 216 } };
+	private static final int[][] upgradeCosts = { { 1000, 2500, 5000, 9000 }, { 800, 2000, 4500, 8000 }, { 1200, 3000, 6000, 10000 }, { 1500, 3500, 7000, 12000 }, { 15000 } };
+	private static final int[] upgradeSteps = { 6554, 9830, 13107, 6554, 6554 };
 	
 	/**
 	 * Progress, saved by save: what a new game starts with is set by resetProgress.
 	 */
-	private static final int START_MONEY = 6000;
+	private static final int startMoney = 6000;
 	private static int money;
 	private static int ownedShips;
 	private static byte selectedShip;
-	private static final byte[][] upgradeLevels = new byte[GameCanvas.SHIP_PRICES.length][GameCanvas.UPGRADE_CATEGORIES.length];
+	private static final byte[][] upgradeLevels = new byte[GameCanvas.shipPrices.length][GameCanvas.upgradeCategories.length];
 	private static int completedLevels;
-	private static final int[] records = new int[GameCanvas.LEVEL_LENGTHS.length];
+	private static final int[] records = new int[GameCanvas.levelLengths.length];
 	private static boolean saveExists;
 	private static boolean tutorialDone;
 	/**
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			this.repaint();
 			this.serviceRepaints();
-			final long rest = GameCanvas.FRAME_TIME - (System.currentTimeMillis() - now);
+			final long rest = GameCanvas.frameTime - (System.currentTimeMillis() - now);
 			try {
 				if (this.loadState == 0 && rest > 0) {
 					Thread.sleep(rest);
@@ -279,7 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					Thread.yield();
 				}
 			}
-			catch (final InterruptedException e) {}
+			catch (final InterruptedException e) {
+			}
 		}
 	}
 	
@@ -342,13 +343,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	// ---- Keys and softkeys
-	
 	protected final void keyPressed(final int keyCode) {
 		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			GameCanvas.cheatInput = (GameCanvas.cheatInput * 10 + keyCode - Canvas.KEY_NUM0) % 10000;
-			for (int i = 0; i < GameCanvas.CHEAT_CODES.length; ++i) {
-				if (GameCanvas.cheatInput == GameCanvas.CHEAT_CODES[i]) {
+			for (int i = 0; i < GameCanvas.cheatCodes.length; ++i) {
+				if (GameCanvas.cheatInput == GameCanvas.cheatCodes[i]) {
 					GameCanvas.cheats |= 1 << i;
 					GameCanvas.cheatInput = 0;
 				}
@@ -400,10 +399,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The label on the softkey with that key code, or 0.
 	 */
 	static int getSoftkeyLabel(final int keyCode) {
-		if (keyCode == GameCanvas.SOFTKEY_LEFT) {
+		if (keyCode == GameCanvas.softkeyLeft) {
 			return GameCanvas.confirmSoftkey;
 		}
-		if (keyCode == GameCanvas.SOFTKEY_RIGHT) {
+		if (keyCode == GameCanvas.softkeyRight) {
 			return GameCanvas.backSoftkey;
 		}
 		return 0;
@@ -411,11 +410,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public final void drawSoftkeys(final Graphics g) {
 		final int y = this.getHeight() - getFontHeight(1) - 1;
-		for (int i = 0; i < GameCanvas.SOFTKEY_LABELS.length; ++i) {
-			if (GameCanvas.SOFTKEY_LABELS[i] == GameCanvas.confirmSoftkey) {
+		for (int i = 0; i < GameCanvas.softkeyLabels.length; ++i) {
+			if (GameCanvas.softkeyLabels[i] == GameCanvas.confirmSoftkey) {
 				this.drawString(g, 2 + i, 1, 2, y, Graphics.LEFT | Graphics.TOP);
 			}
-			if (GameCanvas.SOFTKEY_LABELS[i] == GameCanvas.backSoftkey) {
+			if (GameCanvas.softkeyLabels[i] == GameCanvas.backSoftkey) {
 				this.drawString(g, 2 + i, 1, this.getWidth() - 2, y, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
@@ -428,8 +427,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void clearCheat(final int cheat) {
 		GameCanvas.cheats &= ~(1 << cheat);
 	}
-	
-	// ---- The box and the fade
 	
 	/**
 	 * Moves the box from where it is now to the rectangle left, top, right, bottom.
@@ -510,8 +507,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		return !isBoxIdle() || this.extraActive;
 	}
 	
-	// ---- Drawing
-	
 	/**
 	 * A panel with a header showing text titleId, or without one for -1.
 	 */
@@ -550,20 +545,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * The items of a menu in font 3, MENU_ROW pixels apart; the selected one is highlighted only
+	 * The items of a menu in font 3, menuRow pixels apart; the selected one is highlighted only
 	 * when highlight is set. A toggle item has a check box after its text.
 	 */
 	public final void drawMenu(final Graphics g, final int x, final int y, final short[] list, final boolean highlight) {
-		for (int i = 0; i < list[GameCanvas.LIST_COUNT]; ++i) {
-			final int rowY = y + i * GameCanvas.MENU_ROW;
-			final String text = Localization.text(list[GameCanvas.LIST_ITEMS + i]);
-			final int color = (highlight && i == list[GameCanvas.LIST_SELECTED]) ? GameCanvas.HIGHLIGHT_COLOR : GameCanvas.TEXT_COLOR;
+		for (int i = 0; i < list[GameCanvas.listCount]; ++i) {
+			final int rowY = y + i * GameCanvas.menuRow;
+			final String text = Localization.text(list[GameCanvas.listItems + i]);
+			final int color = (highlight && i == list[GameCanvas.listSelected]) ? GameCanvas.highlightColor : GameCanvas.textColor;
 			drawText(g, text, 0, text.length(), 3, x, rowY, Graphics.LEFT, color);
-			if ((list[GameCanvas.LIST_TOGGLES] >> i & 1) != 0) {
-				final int boxX = x + GameCanvas.FONTS[3].stringWidth(text) + 4;
-				g.drawRect(boxX, rowY + 2, GameCanvas.CHECK_SIZE - 1, GameCanvas.CHECK_SIZE - 1);
+			if ((list[GameCanvas.listToggles] >> i & 1) != 0) {
+				final int boxX = x + GameCanvas.fonts[3].stringWidth(text) + 4;
+				g.drawRect(boxX, rowY + 2, GameCanvas.checkSize - 1, GameCanvas.checkSize - 1);
 				if (isItemChecked(list, i)) {
-					g.fillRect(boxX + 2, rowY + 4, GameCanvas.CHECK_SIZE - 4, GameCanvas.CHECK_SIZE - 4);
+					g.fillRect(boxX + 2, rowY + 4, GameCanvas.checkSize - 4, GameCanvas.checkSize - 4);
 				}
 			}
 		}
@@ -578,10 +573,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int clipWidth = g.getClipWidth();
 		final int clipHeight = g.getClipHeight();
 		g.clipRect(x, y, width, height);
-		for (int i = 0; i < list[GameCanvas.LIST_VISIBLE] && list[GameCanvas.LIST_SCROLL] + i < list[GameCanvas.LIST_COUNT]; ++i) {
-			final int index = list[GameCanvas.LIST_SCROLL] + i;
-			final String text = Localization.text(list[GameCanvas.LIST_ITEMS + index]);
-			drawText(g, text, 0, text.length(), 1, x, y + i * getFontHeight(1), Graphics.LEFT, (index == list[GameCanvas.LIST_SELECTED]) ? GameCanvas.HIGHLIGHT_COLOR : GameCanvas.TEXT_COLOR);
+		for (int i = 0; i < list[GameCanvas.listVisible] && list[GameCanvas.listScroll] + i < list[GameCanvas.listCount]; ++i) {
+			final int index = list[GameCanvas.listScroll] + i;
+			final String text = Localization.text(list[GameCanvas.listItems + index]);
+			drawText(g, text, 0, text.length(), 1, x, y + i * getFontHeight(1), Graphics.LEFT, (index == list[GameCanvas.listSelected]) ? GameCanvas.highlightColor : GameCanvas.textColor);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -590,9 +585,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * A list whose rows are the given texts rather than text ids, in font 3.
 	 */
 	public final void drawTextList(final Graphics g, final int x, final int y, final short[] list, final TextBuffer[] texts) {
-		for (int i = 0; i < list[GameCanvas.LIST_COUNT]; ++i) {
-			final TextBuffer text = texts[list[GameCanvas.LIST_ITEMS + i]];
-			drawText(g, new String(text.chars, 0, text.length), 0, text.length, 3, x, y + i * getFontHeight(3), Graphics.LEFT, (i == list[GameCanvas.LIST_SELECTED]) ? GameCanvas.HIGHLIGHT_COLOR : GameCanvas.TEXT_COLOR);
+		for (int i = 0; i < list[GameCanvas.listCount]; ++i) {
+			final TextBuffer text = texts[list[GameCanvas.listItems + i]];
+			drawText(g, new String(text.chars, 0, text.length), 0, text.length, 3, x, y + i * getFontHeight(3), Graphics.LEFT, (i == list[GameCanvas.listSelected]) ? GameCanvas.highlightColor : GameCanvas.textColor);
 		}
 	}
 	
@@ -618,52 +613,50 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.fillRect(x + 2, y + 2, 96 * progress / 100, 4);
 	}
 	
-	// ---- Item lists
-	
 	public static short[] createList(final int capacity) {
-		final short[] list = new short[GameCanvas.LIST_ITEMS + capacity];
-		list[GameCanvas.LIST_VISIBLE] = (short)capacity;
+		final short[] list = new short[GameCanvas.listItems + capacity];
+		list[GameCanvas.listVisible] = (short)capacity;
 		return list;
 	}
 	
 	public static void addItem(final short[] list, final int textId) {
-		list[GameCanvas.LIST_ITEMS + list[GameCanvas.LIST_COUNT]++] = (short)textId;
+		list[GameCanvas.listItems + list[GameCanvas.listCount]++] = (short)textId;
 	}
 	
 	/**
 	 * Adds an item that shows a check box when toggle is set.
 	 */
 	public static void addToggleItem(final short[] list, final int textId, final boolean toggle, final boolean checked) {
-		final int index = list[GameCanvas.LIST_COUNT];
+		final int index = list[GameCanvas.listCount];
 		addItem(list, textId);
 		if (toggle) {
-			list[GameCanvas.LIST_TOGGLES] |= 1 << index;
+			list[GameCanvas.listToggles] |= 1 << index;
 		}
 		setItemChecked(list, index, checked);
 	}
 	
 	public static int getItemCount(final short[] list) {
-		return list[GameCanvas.LIST_COUNT];
+		return list[GameCanvas.listCount];
 	}
 	
 	public static short getSelectedIndex(final short[] list) {
-		return list[GameCanvas.LIST_SELECTED];
+		return list[GameCanvas.listSelected];
 	}
 	
 	public static short getSelectedItem(final short[] list) {
-		return list[GameCanvas.LIST_ITEMS + list[GameCanvas.LIST_SELECTED]];
+		return list[GameCanvas.listItems + list[GameCanvas.listSelected]];
 	}
 	
 	/**
 	 * Selects an item and scrolls just enough to keep it in view.
 	 */
 	public static void setSelectedIndex(final short[] list, final int index) {
-		list[GameCanvas.LIST_SELECTED] = (short)index;
-		if (index < list[GameCanvas.LIST_SCROLL]) {
-			list[GameCanvas.LIST_SCROLL] = (short)index;
+		list[GameCanvas.listSelected] = (short)index;
+		if (index < list[GameCanvas.listScroll]) {
+			list[GameCanvas.listScroll] = (short)index;
 		}
-		else if (index >= list[GameCanvas.LIST_SCROLL] + list[GameCanvas.LIST_VISIBLE]) {
-			list[GameCanvas.LIST_SCROLL] = (short)(index - list[GameCanvas.LIST_VISIBLE] + 1);
+		else if (index >= list[GameCanvas.listScroll] + list[GameCanvas.listVisible]) {
+			list[GameCanvas.listScroll] = (short)(index - list[GameCanvas.listVisible] + 1);
 		}
 	}
 	
@@ -671,8 +664,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Selects the item with that text id, if the list has it.
 	 */
 	public static void selectItem(final short[] list, final int textId) {
-		for (int i = 0; i < list[GameCanvas.LIST_COUNT]; ++i) {
-			if (list[GameCanvas.LIST_ITEMS + i] == textId) {
+		for (int i = 0; i < list[GameCanvas.listCount]; ++i) {
+			if (list[GameCanvas.listItems + i] == textId) {
 				setSelectedIndex(list, i);
 			}
 		}
@@ -682,39 +675,39 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Selects the next item, going round from the last to the first.
 	 */
 	public static void selectNext(final short[] list) {
-		if (list[GameCanvas.LIST_COUNT] > 0) {
-			setSelectedIndex(list, (list[GameCanvas.LIST_SELECTED] + 1) % list[GameCanvas.LIST_COUNT]);
+		if (list[GameCanvas.listCount] > 0) {
+			setSelectedIndex(list, (list[GameCanvas.listSelected] + 1) % list[GameCanvas.listCount]);
 		}
 	}
 	
 	public static void selectPrevious(final short[] list) {
-		if (list[GameCanvas.LIST_COUNT] > 0) {
-			setSelectedIndex(list, (list[GameCanvas.LIST_SELECTED] + list[GameCanvas.LIST_COUNT] - 1) % list[GameCanvas.LIST_COUNT]);
+		if (list[GameCanvas.listCount] > 0) {
+			setSelectedIndex(list, (list[GameCanvas.listSelected] + list[GameCanvas.listCount] - 1) % list[GameCanvas.listCount]);
 		}
 	}
 	
 	public static int getVisibleCount(final short[] list) {
-		return list[GameCanvas.LIST_VISIBLE];
+		return list[GameCanvas.listVisible];
 	}
 	
 	public static void setVisibleCount(final short[] list, final int count) {
-		list[GameCanvas.LIST_VISIBLE] = (short)count;
+		list[GameCanvas.listVisible] = (short)count;
 	}
 	
 	public static void setScrollOffset(final short[] list, final int offset) {
-		list[GameCanvas.LIST_SCROLL] = (short)offset;
+		list[GameCanvas.listScroll] = (short)offset;
 	}
 	
 	public static boolean isItemChecked(final short[] list, final int index) {
-		return (list[GameCanvas.LIST_CHECKED] >> index & 1) != 0;
+		return (list[GameCanvas.listChecked] >> index & 1) != 0;
 	}
 	
 	public static void setItemChecked(final short[] list, final int index, final boolean checked) {
 		if (checked) {
-			list[GameCanvas.LIST_CHECKED] |= 1 << index;
+			list[GameCanvas.listChecked] |= 1 << index;
 		}
 		else {
-			list[GameCanvas.LIST_CHECKED] &= ~(1 << index);
+			list[GameCanvas.listChecked] &= ~(1 << index);
 		}
 	}
 	
@@ -722,11 +715,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Empties a list for reuse and selects index, or keeps the selection for -1.
 	 */
 	public static void resetList(final short[] list, final int selected) {
-		list[GameCanvas.LIST_COUNT] = 0;
-		list[GameCanvas.LIST_TOGGLES] = 0;
-		list[GameCanvas.LIST_CHECKED] = 0;
+		list[GameCanvas.listCount] = 0;
+		list[GameCanvas.listToggles] = 0;
+		list[GameCanvas.listChecked] = 0;
 		if (selected != -1) {
-			list[GameCanvas.LIST_SELECTED] = (short)selected;
+			list[GameCanvas.listSelected] = (short)selected;
 		}
 	}
 	
@@ -735,10 +728,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int getMaxItemWidth(final int font, final short[] list) {
 		int max = 0;
-		for (int i = 0; i < list[GameCanvas.LIST_COUNT]; ++i) {
-			int width = GameCanvas.FONTS[font].stringWidth(Localization.text(list[GameCanvas.LIST_ITEMS + i]));
-			if ((list[GameCanvas.LIST_TOGGLES] >> i & 1) != 0) {
-				width += 4 + GameCanvas.CHECK_SIZE;
+		for (int i = 0; i < list[GameCanvas.listCount]; ++i) {
+			int width = GameCanvas.fonts[font].stringWidth(Localization.text(list[GameCanvas.listItems + i]));
+			if ((list[GameCanvas.listToggles] >> i & 1) != 0) {
+				width += 4 + GameCanvas.checkSize;
 			}
 			if (width > max) {
 				max = width;
@@ -747,10 +740,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		return max;
 	}
 	
-	// ---- Texts
-	
 	public static int getLanguageCount() {
-		return Localization.LANGUAGE_COUNT;
+		return Localization.languageCount;
 	}
 	
 	public static int getLanguage() {
@@ -837,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public final int getTextWidth(final int textId, final int font) {
-		return GameCanvas.FONTS[font].stringWidth(Localization.text(textId));
+		return GameCanvas.fonts[font].stringWidth(Localization.text(textId));
 	}
 	
 	/**
@@ -848,20 +839,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public static int getFontHeight(final int font) {
-		return GameCanvas.FONTS[font].getHeight();
+		return GameCanvas.fonts[font].getHeight();
 	}
 	
 	public static int getFontLeading(final int font) {
-		return GameCanvas.LEADING;
+		return GameCanvas.leading;
 	}
 	
 	public final void drawString(final Graphics g, final int textId, final int font, final int x, final int y, final int anchor) {
 		final String text = Localization.text(textId);
-		drawText(g, text, 0, text.length(), font, x, y, anchor, GameCanvas.TEXT_COLOR);
+		drawText(g, text, 0, text.length(), font, x, y, anchor, GameCanvas.textColor);
 	}
 	
 	public static void drawText(final TextBuffer text, final int font, final int x, final int y, final int anchor) {
-		drawText(GameCanvas.graphics, new String(text.chars, 0, text.length), 0, text.length, font, x, y, anchor, GameCanvas.TEXT_COLOR);
+		drawText(GameCanvas.graphics, new String(text.chars, 0, text.length), 0, text.length, font, x, y, anchor, GameCanvas.textColor);
 	}
 	
 	/**
@@ -869,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * RIGHT, else HCENTER, else left.
 	 */
 	private static void drawText(final Graphics g, final String text, final int start, final int length, final int font, final int x, final int y, final int anchor, final int color) {
-		final Font f = GameCanvas.FONTS[font];
+		final Font f = GameCanvas.fonts[font];
 		int left = x;
 		if ((anchor & Graphics.RIGHT) != 0) {
 			left -= f.substringWidth(text, start, length);
@@ -888,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void setTextSlot(final int slot, final int textId, final int font, final int width) {
 		final String text = Localization.text(textId);
-		final Font f = GameCanvas.FONTS[font];
+		final Font f = GameCanvas.fonts[font];
 		final int length = text.length();
 		int[] lines = (GameCanvas.slotLines[slot] == null) ? new int[32] : GameCanvas.slotLines[slot];
 		int count = 0;
@@ -956,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawSlotLines(final int slot, final int font, final int x, final int y, final int anchor, final int first, final int count) {
 		final int[] lines = GameCanvas.slotLines[slot];
 		for (int i = first; i < first + count && i < GameCanvas.slotLineCounts[slot]; ++i) {
-			drawText(GameCanvas.graphics, GameCanvas.slotTexts[slot], lines[i << 1], lines[(i << 1) + 1] - lines[i << 1], font, x, y + (i - first) * getFontHeight(font), anchor, GameCanvas.TEXT_COLOR);
+			drawText(GameCanvas.graphics, GameCanvas.slotTexts[slot], lines[i << 1], lines[(i << 1) + 1] - lines[i << 1], font, x, y + (i - first) * getFontHeight(font), anchor, GameCanvas.textColor);
 		}
 	}
 	
@@ -993,36 +984,34 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSlotLines(2, 1, this.scrollX + 6, this.scrollY + this.getPanelHeaderHeight() + 6, Graphics.LEFT, this.scrollLine, this.scrollRows);
 	}
 	
-	// ---- Ships
-	
 	public final int getShipCount() {
-		return GameCanvas.SHIP_PRICES.length;
+		return GameCanvas.shipPrices.length;
 	}
 	
 	public final short getShipItemId(final int ship) {
-		return (short)(GameCanvas.SHIP_NAMES + ship);
+		return (short)(GameCanvas.shipNames + ship);
 	}
 	
 	/**
 	 * The ship that a list item names, or -1 for an item that is not a ship.
 	 */
 	public final byte getShipForItem(final int item) {
-		if (item >= GameCanvas.SHIP_NAMES && item < GameCanvas.SHIP_NAMES + this.getShipCount()) {
-			return (byte)(item - GameCanvas.SHIP_NAMES);
+		if (item >= GameCanvas.shipNames && item < GameCanvas.shipNames + this.getShipCount()) {
+			return (byte)(item - GameCanvas.shipNames);
 		}
 		return -1;
 	}
 	
 	public final short getShipDescription(final int ship) {
-		return (short)(GameCanvas.SHIP_DESCRIPTIONS + ship);
+		return (short)(GameCanvas.shipDescriptions + ship);
 	}
 	
 	public final int getShipPrice(final int ship) {
-		return GameCanvas.SHIP_PRICES[ship];
+		return GameCanvas.shipPrices[ship];
 	}
 	
 	public final int getCostFactor(final int ship) {
-		return GameCanvas.COST_FACTORS[ship];
+		return GameCanvas.costFactors[ship];
 	}
 	
 	/**
@@ -1033,26 +1022,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public final int getGearCount(final int ship) {
-		return GameCanvas.GEAR_COUNTS[ship];
+		return GameCanvas.gearCounts[ship];
 	}
 	
 	public final int getSpeed(final int ship, final int gear) {
-		return GameCanvas.TOP_SPEEDS[ship] * (gear + 1) / GameCanvas.GEAR_COUNTS[ship];
+		return GameCanvas.topSpeeds[ship] * (gear + 1) / GameCanvas.gearCounts[ship];
 	}
 	
 	public final int getAcceleration(final int ship, final int gear) {
-		return GameCanvas.ACCELERATIONS[ship] * (GameCanvas.GEAR_COUNTS[ship] - gear) / GameCanvas.GEAR_COUNTS[ship];
+		return GameCanvas.accelerations[ship] * (GameCanvas.gearCounts[ship] - gear) / GameCanvas.gearCounts[ship];
 	}
 	
 	public final int getArmor(final int ship) {
-		return GameCanvas.ARMOR[ship];
+		return GameCanvas.armor[ship];
 	}
 	
 	public final int getPlanetForShip(final int ship) {
-		return GameCanvas.HOME_PLANETS[ship];
+		return GameCanvas.homePlanets[ship];
 	}
-	
-	// ---- Planets, nodes and levels
 	
 	/**
 	 * Planets on the map: all but the training ground.
@@ -1066,11 +1053,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public final byte getNodeCount(final int planet) {
-		return (byte)GameCanvas.NODE_TYPES[planet].length;
+		return (byte)GameCanvas.nodeTypes[planet].length;
 	}
 	
 	public final byte getNodeType(final int planet, final int node) {
-		return GameCanvas.NODE_TYPES[planet][node];
+		return GameCanvas.nodeTypes[planet][node];
 	}
 	
 	public static short getNodeTypeName(final int type) {
@@ -1080,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte getLevelId(final int planet, final int node) {
 		int id = node;
 		for (int i = 0; i < planet; ++i) {
-			id += GameCanvas.NODE_TYPES[i].length;
+			id += GameCanvas.nodeTypes[i].length;
 		}
 		return (byte)id;
 	}
@@ -1089,19 +1076,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Length of a level in track segments (16.16); a segment is 296 / 65536 km.
 	 */
 	public final int getLevelLength(final int levelId) {
-		return GameCanvas.LEVEL_LENGTHS[levelId] << 16;
+		return GameCanvas.levelLengths[levelId] << 16;
 	}
 	
 	public final byte getLevelMultiplier(final int planet, final int node) {
-		return GameCanvas.LEVEL_MULTIPLIERS[getLevelId(planet, node)];
+		return GameCanvas.levelMultipliers[getLevelId(planet, node)];
 	}
 	
 	public final int getLevelTarget(final int planet, final int node) {
-		return GameCanvas.LEVEL_TARGETS[getLevelId(planet, node)];
+		return GameCanvas.levelTargets[getLevelId(planet, node)];
 	}
 	
 	public static int getLevelReward(final int levelId) {
-		return GameCanvas.LEVEL_REWARDS[levelId];
+		return GameCanvas.levelRewards[levelId];
 	}
 	
 	/**
@@ -1162,25 +1149,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		return this.getUnlockTier() >= tier;
 	}
 	
-	// ---- Upgrades
-	
 	public static short[] getUpgradeCategories() {
-		return GameCanvas.UPGRADE_CATEGORIES;
+		return GameCanvas.upgradeCategories;
 	}
 	
 	public static short[][] getUpgradeNames() {
-		return GameCanvas.UPGRADE_NAMES;
+		return GameCanvas.upgradeNames;
 	}
 	
 	public static int[][] getUpgradeCosts() {
-		return GameCanvas.UPGRADE_COSTS;
+		return GameCanvas.upgradeCosts;
 	}
 	
 	/**
 	 * What the category's stat is multiplied by at that level (16.16).
 	 */
 	public static int getUpgradeBonus(final int category, final int level) {
-		return 65536 + level * GameCanvas.UPGRADE_STEPS[category];
+		return 65536 + level * GameCanvas.upgradeSteps[category];
 	}
 	
 	public static byte getUpgradeLevel(final int ship, final int category) {
@@ -1193,12 +1178,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void setUpgradeLevel(final int ship, final int category, final int level) {
 		for (int i = getUpgradeLevel(ship, category); i < level; ++i) {
-			GameCanvas.money -= FixedMath.mul(GameCanvas.UPGRADE_COSTS[category][i], this.getCostFactor(ship));
+			GameCanvas.money -= FixedMath.mul(GameCanvas.upgradeCosts[category][i], this.getCostFactor(ship));
 		}
 		GameCanvas.upgradeLevels[ship][category] = (byte)level;
 	}
-	
-	// ---- The player
 	
 	public static int getMoney() {
 		return GameCanvas.money;
@@ -1222,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static byte getOwnedCount() {
 		byte count = 0;
-		for (int ship = 0; ship < GameCanvas.SHIP_PRICES.length; ++ship) {
+		for (int ship = 0; ship < GameCanvas.shipPrices.length; ++ship) {
 			if (isOwned(ship)) {
 				++count;
 			}
@@ -1252,13 +1235,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.selectedShip = ship;
 	}
 	
-	// ---- Progress and settings
-	
 	/**
-	 * Starts the progress over: no ship, no upgrade, no level done, no save, START_MONEY.
+	 * Starts the progress over: no ship, no upgrade, no level done, no save, startMoney.
 	 */
 	public final void resetProgress() {
-		GameCanvas.money = GameCanvas.START_MONEY;
+		GameCanvas.money = GameCanvas.startMoney;
 		GameCanvas.ownedShips = 0;
 		GameCanvas.selectedShip = 0;
 		for (int ship = 0; ship < GameCanvas.upgradeLevels.length; ++ship) {
@@ -1325,7 +1306,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				out.writeInt(GameCanvas.records[i]);
 			}
 		}
-		catch (final IOException e) {}
+		catch (final IOException e) {
+		}
 		write("progress", bytes.toByteArray());
 	}
 	
@@ -1382,7 +1364,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			store.closeRecordStore();
 		}
-		catch (final RecordStoreException e) {}
+		catch (final RecordStoreException e) {
+		}
 	}
 	
 	// The one record of a record store, or null when there is none.
@@ -1398,8 +1381,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	// ---- Sound
-	
 	/**
 	 * Plays the menu music, sound 0.
 	 */
@@ -1410,8 +1391,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void stopMenuMusic() {
 		GameCanvas.instance.sound.stopAll();
 	}
-	
-	// ---- Resources and 3D
 	
 	/**
 	 * Unloads every sprite resource that has one of the flags.
@@ -1428,11 +1407,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * One model a ship: model n is ship n.
 	 */
 	public final int getModelCount() {
-		return GameCanvas.MODEL_FLAGS.length;
+		return GameCanvas.modelFlags.length;
 	}
 	
 	public final boolean hasModel(final int model, final int flag) {
-		return (GameCanvas.MODEL_FLAGS[model] & flag) != 0;
+		return (GameCanvas.modelFlags[model] & flag) != 0;
 	}
 	
 	public final int getBodyModel(final int model) {
@@ -1515,8 +1494,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void setSceneActive(final boolean active) {
 		this.g3d = active ? Graphics3D.getInstance() : null;
 	}
-	
-	// ---- Levels and the extra service
 	
 	/**
 	 * Records the level about to start; startMode 3 is a start from the map.

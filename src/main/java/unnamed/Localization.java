@@ -14,8 +14,8 @@ public final class Localization
 	/**
 	 * Number of language resources shipped.
 	 */
-	static final int LANGUAGE_COUNT = 2;
-	private static final int TEXT_COUNT = 256;
+	static final int languageCount = 2;
+	private static final int textCount = 256;
 	private static String[] texts;
 	
 	/**
@@ -46,7 +46,7 @@ public final class Localization
 	}
 	
 	private static String[] load(final int language) {
-		final String[] loaded = new String[TEXT_COUNT];
+		final String[] loaded = new String[textCount];
 		final StringBuffer line = new StringBuffer();
 		try {
 			final Reader reader = new InputStreamReader(Localization.class.getResourceAsStream("/lang" + language + ".txt"), "UTF-8");

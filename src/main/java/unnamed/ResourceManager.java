@@ -20,7 +20,7 @@ public final class ResourceManager
 	 * the ship models, 2 the menu's 3D images, 3 the ship textures and 5 the stage and the part
 	 * mounted on each ship.
 	 */
-	private static final short[] GROUPS = { 39, 41, 2, 0, 44, 44, 2, 0, 54, 54, 5, 1, 60, 67, 3, 0, 1500, 1523, 1, 1, 1548, 1548, 5, 1 };
+	private static final short[] groups = { 39, 41, 2, 0, 44, 44, 2, 0, 54, 54, 5, 1, 60, 67, 3, 0, 1500, 1523, 1, 1, 1548, 1548, 5, 1 };
 	private final Hashtable cache = new Hashtable();
 	
 	public final Image2D getImage(final int id) {
@@ -56,10 +56,10 @@ public final class ResourceManager
 	}
 	
 	public final void preloadGroup(final int group) {
-		for (int i = 0; i < ResourceManager.GROUPS.length; i += 4) {
-			if (ResourceManager.GROUPS[i + 2] == group) {
-				for (int id = ResourceManager.GROUPS[i]; id <= ResourceManager.GROUPS[i + 1]; ++id) {
-					if (ResourceManager.GROUPS[i + 3] == 1) {
+		for (int i = 0; i < ResourceManager.groups.length; i += 4) {
+			if (ResourceManager.groups[i + 2] == group) {
+				for (int id = ResourceManager.groups[i]; id <= ResourceManager.groups[i + 1]; ++id) {
+					if (ResourceManager.groups[i + 3] == 1) {
 						this.getNode(id);
 					}
 					else {
@@ -74,8 +74,8 @@ public final class ResourceManager
 		final Enumeration ids = this.cache.keys();
 		while (ids.hasMoreElements()) {
 			final Integer id = (Integer)ids.nextElement();
-			for (int i = 0; i < ResourceManager.GROUPS.length; i += 4) {
-				if (ResourceManager.GROUPS[i + 2] == group && id.intValue() >= ResourceManager.GROUPS[i] && id.intValue() <= ResourceManager.GROUPS[i + 1]) {
+			for (int i = 0; i < ResourceManager.groups.length; i += 4) {
+				if (ResourceManager.groups[i + 2] == group && id.intValue() >= ResourceManager.groups[i] && id.intValue() <= ResourceManager.groups[i + 1]) {
 					this.cache.remove(id);
 				}
 			}

@@ -38,7 +38,8 @@ public final class SoundPlayer
 			try {
 				this.players[id].start();
 			}
-			catch (final Exception e) {}
+			catch (final Exception e) {
+			}
 		}
 	}
 	
@@ -48,7 +49,8 @@ public final class SoundPlayer
 				try {
 					this.players[i].stop();
 				}
-				catch (final Exception e) {}
+				catch (final Exception e) {
+				}
 			}
 		}
 	}

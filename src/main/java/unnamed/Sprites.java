@@ -15,7 +15,7 @@ public final class Sprites
 	 * a sprite lie side by side in one row of its resource's image, and the rows of one resource
 	 * lie one under another in the order listed here.
 	 */
-	private static final short[] SPRITES = {
+	private static final short[] sprites = {
 		0, 49, 96, 64, 1, // first logo
 		23, 18, 176, 208, 1, // second logo
 		14, 10, 176, 208, 1, // menu frame
@@ -41,7 +41,7 @@ public final class Sprites
 	 * gives the main menu's home. Sprite 70 gives, for each planet, the map position of each of its
 	 * nodes, laid out in rows so that the arrow keys lead from node to node across the whole map.
 	 */
-	private static final short[][] POSITIONS = {
+	private static final short[][] positions = {
 		{ 13, 0, 44, 92 },
 		{ 70, 0, 30, 36, 70, 32, 110, 38, 150, 33, 190, 37 },
 		{ 70, 1, 192, 86, 151, 90, 108, 84, 69, 89, 28, 85 },
@@ -50,7 +50,7 @@ public final class Sprites
 	/**
 	 * Animations: id, sprite, milliseconds per frame, then the frames in playing order.
 	 */
-	private static final short[][] ANIMATIONS = {
+	private static final short[][] animations = {
 		{ 33, 33, 150, 3, 4 }, // hint cursor waiting for the page key
 		{ 36, 33, 100, 2, 1, 0 }, // hint cursor closing
 		{ 37, 33, 100, 0, 1, 2 }, // hint cursor opening
@@ -58,14 +58,14 @@ public final class Sprites
 	/**
 	 * Palette entries: index, then RGB.
 	 */
-	private static final int[] PALETTE = { 0, 0x060606, 84, 0x38B050, 89, 0x1E6E32, 100, 0xF0A020, 102, 0xE8E040, 110, 0x1A2A4A, 112, 0x8CA0C8, 114, 0x48C8E8, 115, 0x0C1830, 117, 0x16264C };
+	private static final int[] palette = { 0, 0x060606, 84, 0x38B050, 89, 0x1E6E32, 100, 0xF0A020, 102, 0xE8E040, 110, 0x1A2A4A, 112, 0x8CA0C8, 114, 0x48C8E8, 115, 0x0C1830, 117, 0x16264C };
 	private static final Image[] images = new Image[64];
 	/**
 	 * Offset of each sprite's row in its resource image, by sprite.
 	 */
 	private static final short[] rowY = new short[80];
 	/**
-	 * Index of each sprite in SPRITES, by sprite.
+	 * Index of each sprite in sprites, by sprite.
 	 */
 	private static final byte[] spriteIndex = new byte[80];
 	
@@ -82,10 +82,10 @@ public final class Sprites
 	
 	public static void draw(final Graphics graphics, final int sprite, final int frame, final int x, final int y) {
 		final int i = Sprites.spriteIndex[sprite] * 5;
-		final Image image = Sprites.images[Sprites.SPRITES[i + 1]];
+		final Image image = Sprites.images[Sprites.sprites[i + 1]];
 		if (image != null) {
-			final int width = Sprites.SPRITES[i + 2];
-			graphics.drawRegion(image, frame * width, Sprites.rowY[sprite], width, Sprites.SPRITES[i + 3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+			final int width = Sprites.sprites[i + 2];
+			graphics.drawRegion(image, frame * width, Sprites.rowY[sprite], width, Sprites.sprites[i + 3], 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -94,31 +94,31 @@ public final class Sprites
 	}
 	
 	public static int getWidth(final int sprite, final int frame) {
-		return Sprites.SPRITES[Sprites.spriteIndex[sprite] * 5 + 2];
+		return Sprites.sprites[Sprites.spriteIndex[sprite] * 5 + 2];
 	}
 	
 	public static int getHeight(final int sprite, final int frame) {
-		return Sprites.SPRITES[Sprites.spriteIndex[sprite] * 5 + 3];
+		return Sprites.sprites[Sprites.spriteIndex[sprite] * 5 + 3];
 	}
 	
 	/**
 	 * Writes position index of the frame into out: x to out[0], y to out[1].
 	 */
 	public static void getFramePosition(final int[] out, final int sprite, final int frame, final int index) {
-		for (int i = 0; i < Sprites.POSITIONS.length; ++i) {
-			final short[] positions = Sprites.POSITIONS[i];
-			if (positions[0] == sprite && positions[1] == frame) {
-				out[0] = positions[2 + (index << 1)];
-				out[1] = positions[3 + (index << 1)];
+		for (int i = 0; i < Sprites.positions.length; ++i) {
+			final short[] position = Sprites.positions[i];
+			if (position[0] == sprite && position[1] == frame) {
+				out[0] = position[2 + (index << 1)];
+				out[1] = position[3 + (index << 1)];
 				return;
 			}
 		}
 	}
 	
 	public static void setColor(final Graphics graphics, final int index) {
-		for (int i = 0; i < Sprites.PALETTE.length; i += 2) {
-			if (Sprites.PALETTE[i] == index) {
-				graphics.setColor(Sprites.PALETTE[i + 1]);
+		for (int i = 0; i < Sprites.palette.length; i += 2) {
+			if (Sprites.palette[i] == index) {
+				graphics.setColor(Sprites.palette[i + 1]);
 				return;
 			}
 		}
@@ -140,21 +140,21 @@ public final class Sprites
 	
 	private static short[] findAnimation(final int id) {
 		int i = 0;
-		while (Sprites.ANIMATIONS[i][0] != id) {
+		while (Sprites.animations[i][0] != id) {
 			++i;
 		}
-		return Sprites.ANIMATIONS[i];
+		return Sprites.animations[i];
 	}
 	
 	static {
 		// Stacks the rows of each resource in table order.
 		final short[] resourceHeight = new short[64];
-		for (int i = 0; i < Sprites.SPRITES.length; i += 5) {
-			final short sprite = Sprites.SPRITES[i];
-			final short resource = Sprites.SPRITES[i + 1];
+		for (int i = 0; i < Sprites.sprites.length; i += 5) {
+			final short sprite = Sprites.sprites[i];
+			final short resource = Sprites.sprites[i + 1];
 			Sprites.spriteIndex[sprite] = (byte)(i / 5);
 			Sprites.rowY[sprite] = resourceHeight[resource];
-			resourceHeight[resource] += Sprites.SPRITES[i + 3];
+			resourceHeight[resource] += Sprites.sprites[i + 3];
 		}
 	}
 }

@@ -14,8 +14,15 @@ import org.microemu.app.Headless;
  * Runs the game as its users do, in MicroEmulator without a window, with the records kept in files
  * under a home of its own, and presses its keys. Each test class runs in a JVM of its own.
  */
-public abstract class GameTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+public abstract class GameTest
+{
+	static final int up = -1;
+	static final int down = -2;
+	static final int left = -3;
+	static final int right = -4;
+	static final int fire = -5;
+	static final int softLeft = -6;
+	static final int softRight = -7;
 	private static File home;
 	private static boolean withJad;
 
@@ -57,35 +64,37 @@ public abstract class GameTest {
 	}
 
 	static Screen screen() {
-		return (Screen) get(canvas(), "screen");
+		return (Screen)get(canvas(), "screen");
 	}
 
 	static MenuScreen menu() {
-		return (MenuScreen) screen();
+		return (MenuScreen)screen();
 	}
 
 	static Object get(final Object object, final String name) {
 		try {
-			final Field field = ((object instanceof Class) ? (Class<?>) object : object.getClass()).getDeclaredField(name);
+			final Field field = ((object instanceof Class) ? (Class<?>)object : object.getClass()).getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(object);
-		} catch (final ReflectiveOperationException e) {
+		}
+		catch (final ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	static void set(final Object object, final String name, final Object value) {
 		try {
-			final Field field = ((object instanceof Class) ? (Class<?>) object : object.getClass()).getDeclaredField(name);
+			final Field field = ((object instanceof Class) ? (Class<?>)object : object.getClass()).getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(object, value);
-		} catch (final ReflectiveOperationException e) {
+		}
+		catch (final ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	static int num(final Object object, final String name) {
-		return ((Number) get(object, name)).intValue();
+		return ((Number)get(object, name)).intValue();
 	}
 
 	static int state() {
@@ -97,7 +106,7 @@ public abstract class GameTest {
 	}
 
 	static short[] list(final String name) {
-		return (short[]) get(menu(), name);
+		return (short[])get(menu(), name);
 	}
 
 	static void waitFor(final String what, final BooleanSupplier condition) throws InterruptedException {
@@ -136,9 +145,9 @@ public abstract class GameTest {
 	static void choose(final String list, final int item) throws InterruptedException {
 		for (int i = 0; GameCanvas.getSelectedItem(list(list)) != item; ++i) {
 			assertTrue("item " + item + " in " + list, i < 10);
-			press(DOWN);
+			press(down);
 		}
-		press(FIRE);
+		press(fire);
 	}
 
 	/** Types digits on the number keys. */

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /** A new game and the hangar: its hints, upgrades, shop and owned ships, cheats and saving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class HangarTest extends GameTest {
+public class HangarTest extends GameTest
+{
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start(false);
@@ -27,24 +28,24 @@ public class HangarTest extends GameTest {
 	}
 
 	private static String money() {
-		final TextBuffer text = (TextBuffer) get(menu(), "moneyText");
+		final TextBuffer text = (TextBuffer)get(menu(), "moneyText");
 		return new String(text.chars, 0, text.length);
 	}
 
 	/** Changes the upgrade category once the camera has settled, as the screen wants. */
 	private static void category(final int key) throws InterruptedException {
-		waitFor("the camera", () -> !(Boolean) get(menu(), "cameraMoving"));
+		waitFor("the camera", () -> !(Boolean)get(menu(), "cameraMoving"));
 		press(key);
 	}
 
 	@Test
 	public void test1MainMenuBoxFollowsTheSelection() throws Exception {
 		assertArrayEquals("no save and no link: no hangar, no extra service", new short[] { 19, 21, 22, 25, 24, 14 }, items("menuItems"));
-		press(DOWN);
+		press(down);
 		waitFor("the box", GameCanvas::isBoxReady);
 		assertEquals(1, GameCanvas.getSelectedIndex(list("menuItems")));
-		assertEquals((Integer) get(MenuScreen.class, "menuY") + 11 - 2, GameCanvas.getBoxY());
-		press(UP);
+		assertEquals((Integer)get(MenuScreen.class, "menuY") + 11 - 2, GameCanvas.getBoxY());
+		press(up);
 		assertEquals(0, GameCanvas.getSelectedIndex(list("menuItems")));
 	}
 
@@ -62,19 +63,19 @@ public class HangarTest extends GameTest {
 
 	@Test
 	public void test3HintPagesTurnThenTheMenuTakesKeys() throws Exception {
-		final int pages = (Integer) get(menu(), "hintPageCount");
+		final int pages = (Integer)get(menu(), "hintPageCount");
 		assertTrue(pages > 1);
-		assertEquals("only the page key", 8, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
-		press(DOWN);
+		assertEquals("only the page key", 8, GameCanvas.getSoftkeyLabel(softLeft));
+		press(down);
 		assertEquals("the menu waits behind the hint", 0, GameCanvas.getSelectedIndex(list("alternateItems")));
 		for (int page = 1; page < pages; ++page) {
-			press(SOFT_LEFT);
+			press(softLeft);
 			assertEquals(page, num(menu(), "hintPage"));
 		}
-		press(SOFT_LEFT);
+		press(softLeft);
 		waitFor("the hint to close", () -> num(menu(), "hintType") == -1);
-		assertEquals(16, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
-		assertEquals(4, GameCanvas.getSoftkeyLabel(SOFT_RIGHT));
+		assertEquals(16, GameCanvas.getSoftkeyLabel(softLeft));
+		assertEquals(4, GameCanvas.getSoftkeyLabel(softRight));
 		assertArrayEquals(new short[] { 29, 27, 101, 28 }, items("alternateItems"));
 	}
 
@@ -82,30 +83,30 @@ public class HangarTest extends GameTest {
 	public void test4UpgradeCostsMoneyAndFillsTheBar() throws Exception {
 		choose("alternateItems", 28);
 		waitState(20);
-		category(RIGHT);
+		category(right);
 		assertEquals(1, GameCanvas.getSelectedIndex(list("levelItems")));
 		assertEquals("the camera goes to the category's preset", 1, num(menu(), "cameraPreset"));
-		category(LEFT);
-		final int[][] bars = (int[][]) get(menu(), "statBars");
+		category(left);
+		final int[][] bars = (int[][])get(menu(), "statBars");
 		final int current = bars[0][1];
 		final int preview = bars[0][2];
 		assertTrue("the next level is previewed", preview > current);
-		press(FIRE);
+		press(fire);
 		waitPopup(4);
-		press(SOFT_LEFT);
+		press(softLeft);
 		waitState(20);
 		assertEquals(1, GameCanvas.getUpgradeLevel(0, 0));
 		assertEquals(5000, GameCanvas.getMoney());
-		assertEquals(preview, ((int[][]) get(menu(), "statBars"))[0][1]);
+		assertEquals(preview, ((int[][])get(menu(), "statBars"))[0][1]);
 		assertEquals("5 000", money());
-		category(LEFT);
-		press(FIRE);
+		category(left);
+		press(fire);
 		waitPopup(7);
-		assertEquals("the shield costs 15 000: short of money, one key closes", 0, GameCanvas.getSoftkeyLabel(SOFT_RIGHT));
-		press(SOFT_LEFT);
+		assertEquals("the shield costs 15 000: short of money, one key closes", 0, GameCanvas.getSoftkeyLabel(softRight));
+		press(softLeft);
 		waitState(20);
 		assertEquals(0, GameCanvas.getUpgradeLevel(0, 4));
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(7);
 	}
 
@@ -114,25 +115,25 @@ public class HangarTest extends GameTest {
 		choose("alternateItems", 101);
 		waitState(17);
 		assertEquals(151, GameCanvas.getSelectedItem(list("listItems")));
-		press(FIRE);
+		press(fire);
 		waitPopup(9);
-		press(FIRE);
+		press(fire);
 		waitState(17);
 		assertTrue(GameCanvas.isOwned(1));
 		assertEquals(0, GameCanvas.getMoney());
 		assertEquals(1, GameCanvas.getSelectedShip());
 		assertEquals("the list loses the ship bought", 152, GameCanvas.getSelectedItem(list("listItems")));
-		press(FIRE);
+		press(fire);
 		waitPopup(7);
-		press(FIRE);
+		press(fire);
 		waitState(17);
-		press(DOWN);
+		press(down);
 		assertEquals(153, GameCanvas.getSelectedItem(list("listItems")));
-		assertEquals("ship 3 is locked at the first tier", 0, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
-		press(FIRE);
+		assertEquals("ship 3 is locked at the first tier", 0, GameCanvas.getSoftkeyLabel(softLeft));
+		press(fire);
 		Thread.sleep(300);
 		assertEquals(-1, num(menu(), "popupPhase"));
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(7);
 	}
 
@@ -142,8 +143,8 @@ public class HangarTest extends GameTest {
 		waitState(19);
 		assertArrayEquals(new short[] { 150, 151 }, items("listItems"));
 		assertEquals(151, GameCanvas.getSelectedItem(list("listItems")));
-		press(UP);
-		press(FIRE);
+		press(up);
+		press(fire);
 		waitState(7);
 		assertEquals(0, GameCanvas.getSelectedShip());
 		assertEquals(0, canvas().currentShip);
@@ -159,11 +160,11 @@ public class HangarTest extends GameTest {
 		type("7979");
 		choose("alternateItems", 101);
 		waitState(17);
-		press(DOWN);
+		press(down);
 		assertEquals(153, GameCanvas.getSelectedItem(list("listItems")));
-		assertEquals("cheat 0 unlocks ship 3", 16, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
+		assertEquals("cheat 0 unlocks ship 3", 16, GameCanvas.getSoftkeyLabel(softLeft));
 		canvas().clearCheat(0);
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(7);
 	}
 
@@ -172,17 +173,17 @@ public class HangarTest extends GameTest {
 		choose("alternateItems", 28);
 		waitState(20);
 		while (GameCanvas.getSelectedIndex(list("levelItems")) != 4) {
-			category(RIGHT);
+			category(right);
 		}
-		press(FIRE);
+		press(fire);
 		waitPopup(4);
-		press(FIRE);
+		press(fire);
 		waitState(20);
 		assertEquals(1, GameCanvas.getUpgradeLevel(0, 4));
 		assertEquals(1000000 - 15000, GameCanvas.getMoney());
-		assertFalse("maxed", (Boolean) get(menu(), "canConfirm"));
-		assertEquals(0, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
-		press(SOFT_RIGHT);
+		assertFalse("maxed", (Boolean)get(menu(), "canConfirm"));
+		assertEquals(0, GameCanvas.getSoftkeyLabel(softLeft));
+		press(softRight);
 		waitState(7);
 	}
 
@@ -196,20 +197,20 @@ public class HangarTest extends GameTest {
 		assertEquals(1, GameCanvas.getUpgradeLevel(0, 0));
 		choose("menuItems", 21);
 		waitPopup(1);
-		final String text = ((String[]) get(GameCanvas.class, "slotTexts"))[1];
-		final int[] lines = ((int[][]) get(GameCanvas.class, "slotLines"))[1];
+		final String text = ((String[])get(GameCanvas.class, "slotTexts"))[1];
+		final int[] lines = ((int[][])get(GameCanvas.class, "slotLines"))[1];
 		final int count = GameCanvas.getSlotLineCount(1);
 		assertTrue("the question wraps", count > 1);
 		assertEquals(text.length(), lines[(count << 1) - 1]);
 		for (int i = 0; i < count; ++i) {
-			assertTrue("line " + i + " fits the box", ((Font[]) get(GameCanvas.class, "FONTS"))[0].substringWidth(text, lines[i << 1], lines[(i << 1) + 1] - lines[i << 1]) <= num(menu(), "popupTextWidth"));
+			assertTrue("line " + i + " fits the box", ((Font[])get(GameCanvas.class, "fonts"))[0].substringWidth(text, lines[i << 1], lines[(i << 1) + 1] - lines[i << 1]) <= num(menu(), "popupTextWidth"));
 		}
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(6);
 		assertTrue(GameCanvas.isOwned(1));
 		choose("menuItems", 21);
 		waitPopup(1);
-		press(SOFT_LEFT);
+		press(softLeft);
 		waitState(7);
 		assertEquals(6000, GameCanvas.getMoney());
 		assertEquals(1, GameCanvas.getOwnedCount());

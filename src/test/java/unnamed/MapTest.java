@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /** The map, the all-ships list, the levels they start and the ways back into the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MapTest extends GameTest {
+public class MapTest extends GameTest
+{
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start(false);
@@ -24,19 +25,19 @@ public class MapTest extends GameTest {
 	}
 
 	private static String text(final String name) {
-		final TextBuffer text = (TextBuffer) get(menu(), name);
+		final TextBuffer text = (TextBuffer)get(menu(), name);
 		return new String(text.chars, 0, text.length);
 	}
 
 	/** Opens the map and moves to a node of planet 0, up to the first row and along it. */
 	private static void goTo(final int node) throws Exception {
 		enter(21, 21);
-		final int[] path = { UP, UP, UP, LEFT, LEFT, LEFT, LEFT };
+		final int[] path = { up, up, up, left, left, left, left };
 		for (int i = 0; i < path.length; ++i) {
 			press(path[i]);
 		}
 		for (int i = 0; i < node; ++i) {
-			press(RIGHT);
+			press(right);
 		}
 		assertEquals("0/" + node, node());
 	}
@@ -46,7 +47,7 @@ public class MapTest extends GameTest {
 		assertEquals("the first open node is chosen", "0/0", node());
 		final Set<String> seen = new HashSet<String>();
 		seen.add(node());
-		final int[] path = { RIGHT, RIGHT, RIGHT, RIGHT, DOWN, LEFT, LEFT, LEFT, LEFT, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, LEFT, LEFT, LEFT, LEFT };
+		final int[] path = { right, right, right, right, down, left, left, left, left, down, right, right, right, right, down, left, left, left, left };
 		for (int i = 0; i < path.length; ++i) {
 			press(path[i]);
 			seen.add(node());
@@ -65,8 +66,8 @@ public class MapTest extends GameTest {
 		goTo(3);
 		assertEquals("collection: money", "3 000", text("levelTargetText"));
 		assertEquals("2 000", text("rewardText"));
-		press(DOWN);
-		press(LEFT);
+		press(down);
+		press(left);
 		assertEquals("1/2", node());
 		assertEquals("hunt: kills", "12", text("levelTargetText"));
 		assertEquals("5", text("rewardText"));
@@ -76,7 +77,7 @@ public class MapTest extends GameTest {
 	public void test3LengthShowsItsTenthsDigit() throws Exception {
 		goTo(1);
 		assertEquals("1273 segments are 5.75 km", "5.7 ", text("lengthText"));
-		press(DOWN);
+		press(down);
 		assertEquals("1/3", node());
 		assertEquals("498 segments are 2.25 km", "2.2 ", text("lengthText"));
 	}
@@ -84,39 +85,39 @@ public class MapTest extends GameTest {
 	@Test
 	public void test4LocksFollowTheProgress() throws Exception {
 		goTo(4);
-		assertEquals("the boss waits for its planet to be cleared", 0, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
-		press(DOWN);
+		assertEquals("the boss waits for its planet to be cleared", 0, GameCanvas.getSoftkeyLabel(softLeft));
+		press(down);
 		assertEquals("1/0", node());
-		assertEquals("the next planet waits for the boss", 0, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
-		press(FIRE);
+		assertEquals("the next planet waits for the boss", 0, GameCanvas.getSoftkeyLabel(softLeft));
+		press(fire);
 		Thread.sleep(300);
 		assertEquals(21, state());
 		set(GameCanvas.class, "completedLevels", 0xF);
 		goTo(4);
-		assertEquals(16, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
-		press(DOWN);
-		assertEquals(0, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
+		assertEquals(16, GameCanvas.getSoftkeyLabel(softLeft));
+		press(down);
+		assertEquals(0, GameCanvas.getSoftkeyLabel(softLeft));
 		set(GameCanvas.class, "completedLevels", 0x1F);
 		goTo(4);
-		press(DOWN);
-		assertEquals(16, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
+		press(down);
+		assertEquals(16, GameCanvas.getSoftkeyLabel(softLeft));
 		set(GameCanvas.class, "completedLevels", 0);
 		type("7979");
 		goTo(4);
-		assertEquals("cheat 0 opens every node", 16, GameCanvas.getSoftkeyLabel(SOFT_LEFT));
+		assertEquals("cheat 0 opens every node", 16, GameCanvas.getSoftkeyLabel(softLeft));
 		canvas().clearCheat(0);
 	}
 
 	@Test
 	public void test5NodeStartsItsLevelAndTheRaceReturnsToTheMap() throws Exception {
 		goTo(1);
-		press(FIRE);
+		press(fire);
 		waitFor("the race", () -> screen() instanceof RaceScreen);
 		assertEquals(1, canvas().pendingLevel);
 		assertEquals(0, canvas().lastPlanet);
 		assertEquals(1, canvas().lastNode);
 		assertTrue(canvas().wasOnMap());
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(21);
 	}
 
@@ -124,17 +125,17 @@ public class MapTest extends GameTest {
 	public void test6AllShipsListStartsAQuickRace() throws Exception {
 		enter(14, 14);
 		assertEquals(canvas().getShipCount(), GameCanvas.getItemCount(list("listItems")));
-		int[][] bars = (int[][]) get(menu(), "statBars");
+		int[][] bars = (int[][])get(menu(), "statBars");
 		final int speed = bars[0][0];
 		assertEquals("base stats only", 0, bars[0][1]);
-		press(DOWN);
-		bars = (int[][]) get(menu(), "statBars");
+		press(down);
+		bars = (int[][])get(menu(), "statBars");
 		assertTrue(bars[0][0] > speed);
-		press(FIRE);
+		press(fire);
 		waitFor("the race", () -> screen() instanceof RaceScreen);
 		assertEquals(1, canvas().currentShip);
 		assertEquals(GameCanvas.getLevelId(0, 0), canvas().pendingLevel);
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(6);
 	}
 
@@ -147,16 +148,16 @@ public class MapTest extends GameTest {
 		enter(25, 7);
 		assertEquals(0, num(menu(), "hintType"));
 		enter(23, 21);
-		assertTrue((Boolean) get(MenuScreen.class, "blinkLastNodes"));
+		assertTrue((Boolean)get(MenuScreen.class, "blinkLastNodes"));
 		set(GameCanvas.class, "completedLevels", 0x1F);
 		enter(22, 21);
-		assertTrue((Boolean) get(MenuScreen.class, "blinkNewNodes"));
+		assertTrue((Boolean)get(MenuScreen.class, "blinkNewNodes"));
 		assertEquals("1/0", node());
 		assertEquals("the hint of planet 1", 1, num(menu(), "hintType"));
-		assertEquals(Localization.text(219), ((String[]) get(GameCanvas.class, "slotTexts"))[1]);
+		assertEquals(Localization.text(219), ((String[])get(GameCanvas.class, "slotTexts"))[1]);
 		enter(15, 15);
 		assertEquals("0/0", node());
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(14);
 		canvas().enterMenu(-1);
 		waitPopup(0);

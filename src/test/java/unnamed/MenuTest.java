@@ -15,12 +15,13 @@ import org.microemu.MIDletBridge;
 
 /** The main menu's panels: options, languages, help and about, the extra service, pausing and quitting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest extends GameTest {
+public class MenuTest extends GameTest
+{
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start(true);
 		waitState(0);
-		press(FIRE);
+		press(fire);
 		enter(6, 6);
 	}
 
@@ -48,7 +49,7 @@ public class MenuTest extends GameTest {
 		canvas().save();
 		choose("optionItems", 143);
 		waitPopup(2);
-		press(SOFT_LEFT);
+		press(softLeft);
 		waitState(8);
 		restart();
 		assertEquals(!sound, canvas().sound.enabled);
@@ -65,13 +66,13 @@ public class MenuTest extends GameTest {
 		waitState(8);
 		choose("optionItems", 63);
 		waitPopup(5);
-		press(SOFT_LEFT);
+		press(softLeft);
 		waitFor("the race", () -> screen() instanceof RaceScreen);
 		assertEquals("the training ground", canvas().planetCount - 1, canvas().lastPlanet);
 		assertEquals(0, canvas().lastNode);
 		assertEquals(GameCanvas.getLevelId(canvas().planetCount - 1, 0), canvas().pendingLevel);
 		assertEquals(0, canvas().currentShip);
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(6);
 	}
 
@@ -81,20 +82,20 @@ public class MenuTest extends GameTest {
 		waitState(8);
 		choose("optionItems", 1);
 		waitState(9);
-		press(DOWN);
+		press(down);
 		assertEquals("Deutsch", Localization.text(0));
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(8);
 		assertEquals("back restores the saved language", "English", Localization.text(0));
 		choose("optionItems", 1);
 		waitState(9);
-		press(DOWN);
-		press(FIRE);
+		press(down);
+		press(fire);
 		waitState(8);
 		assertEquals(1, GameCanvas.getLanguage());
-		final TextBuffer price = (TextBuffer) get(menu(), "priceText");
+		final TextBuffer price = (TextBuffer)get(menu(), "priceText");
 		assertEquals("Preis: ", new String(price.chars, 0, price.length));
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(6);
 	}
 
@@ -102,20 +103,20 @@ public class MenuTest extends GameTest {
 	public void test4HelpAndAboutScroll() throws Exception {
 		choose("menuItems", 25);
 		waitState(10);
-		assertEquals(Localization.text(31), ((String[]) get(GameCanvas.class, "slotTexts"))[2]);
-		press(DOWN);
-		press(DOWN);
+		assertEquals(Localization.text(31), ((String[])get(GameCanvas.class, "slotTexts"))[2]);
+		press(down);
+		press(down);
 		assertEquals(2, num(canvas(), "scrollLine"));
-		press(UP);
-		press(UP);
-		press(UP);
+		press(up);
+		press(up);
+		press(up);
 		assertEquals("the page stops at its top", 0, num(canvas(), "scrollLine"));
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(6);
 		choose("menuItems", 24);
 		waitState(11);
-		assertEquals(Localization.text(30), ((String[]) get(GameCanvas.class, "slotTexts"))[2]);
-		press(SOFT_RIGHT);
+		assertEquals(Localization.text(30), ((String[])get(GameCanvas.class, "slotTexts"))[2]);
+		press(softRight);
 		waitState(6);
 	}
 
@@ -136,21 +137,21 @@ public class MenuTest extends GameTest {
 		access.startApp();
 		assertSame(canvas, canvas());
 		final short selected = GameCanvas.getSelectedIndex(list("menuItems"));
-		press(DOWN);
+		press(down);
 		assertEquals(selected + 1, GameCanvas.getSelectedIndex(list("menuItems")));
 	}
 
 	@Test
 	public void test7QuitAsksThenEndsTheGame() throws Exception {
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitPopup(8);
-		press(SOFT_RIGHT);
+		press(softRight);
 		waitState(6);
-		assertTrue((Boolean) get(canvas(), "running"));
+		assertTrue((Boolean)get(canvas(), "running"));
 		choose("menuItems", 14);
 		waitPopup(8);
-		press(SOFT_LEFT);
-		waitFor("the end", () -> !(Boolean) get(canvas(), "running"));
+		press(softLeft);
+		waitFor("the end", () -> !(Boolean)get(canvas(), "running"));
 		assertEquals(13, state());
 		assertNotNull(MIDletBridge.getCurrentMIDlet());
 	}
