@@ -3309,9 +3309,9 @@ public final class MenuScreen extends Screen
 		}
 		this.hintPage = 0;
 		// Lines per page come from the hint panel height. With 3 lines per page and 7 lines,
-		// hintPageCount is 7 / 3 + 1 = 3.
+		// hintPageCount is (7 - 1) / 3 + 1 = 3.
 		this.hintLinesPerPage = (MenuScreen.panelBottom - MenuScreen.hintTop - 2) / GameCanvas.getFontHeight(1);
-		this.hintPageCount = GameCanvas.getLineCount() / this.hintLinesPerPage + 1;
+		this.hintPageCount = (GameCanvas.getLineCount() - 1) / this.hintLinesPerPage + 1;
 	}
 	
 	private void enterOptions() {
@@ -3444,7 +3444,7 @@ public final class MenuScreen extends Screen
 			}
 			this.hintPage = 0;
 			this.hintLinesPerPage = (MenuScreen.panelBottom - MenuScreen.hintTop - 2) / GameCanvas.getFontHeight(1);
-			this.hintPageCount = GameCanvas.getLineCount() / this.hintLinesPerPage + 1;
+			this.hintPageCount = (GameCanvas.getLineCount() - 1) / this.hintLinesPerPage + 1;
 		}
 	}
 	

@@ -65,6 +65,7 @@ public class HangarTest extends GameTest
 	public void test3HintPagesTurnThenTheMenuTakesKeys() throws Exception {
 		final int pages = (Integer)get(menu(), "hintPageCount");
 		assertTrue(pages > 1);
+		assertTrue("the last page holds text", (pages - 1) * num(menu(), "hintLinesPerPage") < GameCanvas.getLineCount());
 		assertEquals("only the page key", 8, GameCanvas.getSoftkeyLabel(softLeft));
 		press(down);
 		assertEquals("the menu waits behind the hint", 0, GameCanvas.getSelectedIndex(list("alternateItems")));
