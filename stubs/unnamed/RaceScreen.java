@@ -42,6 +42,6 @@ public final class RaceScreen extends Screen
 	public final void resume() {
 	}
 	
-	public final void onShow() {
+	public final void onHide() {
 	}
 }

@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void setScreen(final Screen screen) {
 		if (this.screen != null) {
-			this.screen.onShow();
+			this.screen.onHide();
 		}
 		this.screen = screen;
 	}

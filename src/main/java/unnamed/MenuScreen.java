@@ -87,7 +87,7 @@ public final class MenuScreen extends Screen
 	private int popupWidth;
 	private int popupHeight;
 	/**
-	 * Bookkeeping for updateTransition. loadIndex walks the resource table, loadedCount and
+	 * Bookkeeping for updateLoading. loadIndex walks the resource table, loadedCount and
 	 * loadTotal count flagged resources, loadStep counts scene-building steps out of loadSteps,
 	 * and loadProgress is the 0 to 100 value passed to drawLoading.
 	 */
@@ -143,7 +143,7 @@ public final class MenuScreen extends Screen
 	private static int menuHomeY;
 	/**
 	 * Current map scroll, which paintMap centres on, and the ends of the scroll animation.
-	 * startMapScroll sets a new target and scrollHighlight eases toward it.
+	 * startMapScroll sets a new target and updateMapScroll eases toward it.
 	 */
 	private static int mapScrollX;
 	private static int mapScrollY;
@@ -166,7 +166,7 @@ public final class MenuScreen extends Screen
 	private static int menuSlideDuration;
 	private static int menuSlideTime;
 	/**
-	 * Text buffers obtained in computeStatRanges and released in onShow. textA holds the level
+	 * Text buffers obtained in computeStatRanges and released in onHide. textA holds the level
 	 * record, and the others hold the map info rows, the ship price and the player's money.
 	 */
 	private TextBuffer textA;
@@ -324,7 +324,7 @@ public final class MenuScreen extends Screen
 		this.resetPriceText();
 		this.computeLayout();
 		// Input stays off and the transition box covers the screen, one pixel past every edge,
-		// until updateTransition finishes loading and turns input back on.
+		// until updateLoading finishes loading and turns input back on.
 		GameCanvas.setInputEnabled(false);
 		GameCanvas.startTransition(-1, -1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, -1, -1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, 200);
 		this.cursor = new Animation();
@@ -351,17 +351,17 @@ public final class MenuScreen extends Screen
 	}
 	
 	/**
-	 * Loads the three sounds the menus use. hideHud stops all playback and unloads the same three
-	 * ids, so the two lists must stay in step.
+	 * Loads the three sounds the menus use. unloadMenuSounds stops all playback and unloads the
+	 * same three ids, so the two lists must stay in step.
 	 */
-	private final void showHud() {
+	private final void loadMenuSounds() {
 		final SoundPlayer sound = this.canvas.sound;
 		sound.load(0);
 		sound.load(6);
 		sound.load(7);
 	}
 	
-	private final void hideHud() {
+	private final void unloadMenuSounds() {
 		final SoundPlayer sound = this.canvas.sound;
 		sound.stopAll();
 		sound.unload(0);
@@ -370,7 +370,7 @@ public final class MenuScreen extends Screen
 	}
 	
 	// Loads the flagged resources one at a time, then the ship models, then enters the first state.
-	private void updateTransition(final int dt) {
+	private void updateLoading(final int dt) {
 		final GameCanvas canvas = this.canvas;
 		final ResourceManager resources = canvas.resources;
 		// The first pass only counts resources whose flag long, the second of each two-long entry
@@ -474,7 +474,7 @@ public final class MenuScreen extends Screen
 		else if (this.loadProgress < 100) {
 			// One more update between 97 and 100 loads the menu sounds before the screen becomes
 			// usable.
-			this.showHud();
+			this.loadMenuSounds();
 			this.loadProgress = 100;
 		}
 		// initScene has to come first because the entered state's enter method uses cameraPose
@@ -510,13 +510,13 @@ public final class MenuScreen extends Screen
 	 * Releases everything this screen holds: three resource groups, flag bit 2, the menu sounds,
 	 * the 3D scene flag and the six text buffers taken in computeStatRanges.
 	 */
-	public final void onShow() {
+	public final void onHide() {
 		final GameCanvas canvas = this.canvas;
 		canvas.resources.unloadGroup(2);
 		canvas.resources.unloadGroup(1);
 		canvas.resources.unloadGroup(5);
 		GameCanvas.clearFlags(2L);
-		this.hideHud();
+		this.unloadMenuSounds();
 		canvas.setSceneActive(false);
 		GameCanvas.releaseText(this.priceText);
 		GameCanvas.releaseText(this.moneyText);
@@ -528,7 +528,7 @@ public final class MenuScreen extends Screen
 	
 	private void updatePopup() {
 		// Opening ends once the box animation started by showPopup is ready, and closing clears
-		// the popup the same way. Phase 1 just waits for handleTouchRelease to react to a key.
+		// the popup the same way. Phase 1 just waits for handlePopupKey to react to a key.
 		if (this.popupPhase == 0) {
 			if (GameCanvas.isBoxReady()) {
 				this.popupPhase = 1;
@@ -714,7 +714,7 @@ public final class MenuScreen extends Screen
 			}
 		}
 		else if (this.phase == 1) {
-			// Animation 37 plays once as a hint opens, then the cursor loops 33. handleTouchHold
+			// Animation 37 plays once as a hint opens, then the cursor loops 33. handleHintKey
 			// switches to 36 after the last hint page, and when 36 ends the hint is dropped, the
 			// menu gets the box and the softkeys are rebuilt.
 			this.cursorAnim.update(dt);
@@ -771,7 +771,7 @@ public final class MenuScreen extends Screen
 	 * Drives the ship-list states 14 and 19. After 800 ms the box opens over the list area.
 	 * Leaving waits 400 ms, or for an idle box when heading back to the main menu.
 	 */
-	private void handleSelectIntro(final int dt) {
+	private void updateShipList(final int dt) {
 		final GameCanvas canvas = this.canvas;
 		if (this.phase == 0) {
 			if (this.phaseTime > 800) {
@@ -791,7 +791,7 @@ public final class MenuScreen extends Screen
 	 * Drives the map states 15 and 21 the same way, but with the box over the whole content panel.
 	 * It also animates the node cursor and the hint cursor and eases the map scroll every update.
 	 */
-	private void handleSelectRun(final int dt) {
+	private void updateMap(final int dt) {
 		final GameCanvas canvas = this.canvas;
 		if (this.phase == 0) {
 			if (this.phaseTime > 800) {
@@ -816,14 +816,14 @@ public final class MenuScreen extends Screen
 		if (this.nodeGroups != null) {
 			this.updateCamera(dt);
 		}
-		scrollHighlight(dt);
+		updateMapScroll(dt);
 	}
 	
 	/**
 	 * Drives the shop state 17. The box opens over the list area and the state leaves after 400
 	 * ms.
 	 */
-	private void handleSelectMap(final int dt) {
+	private void updateShop(final int dt) {
 		final GameCanvas canvas = this.canvas;
 		if (this.phase == 0) {
 			if (this.phaseTime > 800) {
@@ -843,7 +843,7 @@ public final class MenuScreen extends Screen
 	 * Drives the upgrade state 20. Node 6 follows upgrade category 4 every update, so the part
 	 * appears as soon as that upgrade is bought.
 	 */
-	private void handleSelectPlanet(final int dt) {
+	private void updateUpgrades(final int dt) {
 		final GameCanvas canvas = this.canvas;
 		if (GameCanvas.getUpgradeLevel((byte)canvas.currentShip, 4) != 0) {
 			this.nodeGroups[6].setRenderingEnable(true);
@@ -933,20 +933,20 @@ public final class MenuScreen extends Screen
 			}
 			case 14:
 			case 19: {
-				this.handleSelectIntro(dt);
+				this.updateShipList(dt);
 				break;
 			}
 			case 15:
 			case 21: {
-				this.handleSelectRun(dt);
+				this.updateMap(dt);
 				break;
 			}
 			case 17: {
-				this.handleSelectMap(dt);
+				this.updateShop(dt);
 				break;
 			}
 			case 20: {
-				this.handleSelectPlanet(dt);
+				this.updateUpgrades(dt);
 				break;
 			}
 			case 26: {
@@ -959,7 +959,7 @@ public final class MenuScreen extends Screen
 				break;
 			}
 			case 99: {
-				this.updateTransition(dt);
+				this.updateLoading(dt);
 				break;
 			}
 			}
@@ -1113,8 +1113,8 @@ public final class MenuScreen extends Screen
 	
 	private void resetPriceText() {
 		final GameCanvas canvas = this.canvas;
-		// Rebuilds the price label prefix from two text ids and a space. handleTouch calls this
-		// again after a language change so the prefix matches the new language.
+		// Rebuilds the price label prefix from two text ids and a space. handleLanguageKey calls
+		// this again after a language change so the prefix matches the new language.
 		this.priceText.setLength(0);
 		canvas.appendText(this.priceText, 99);
 		canvas.appendText(this.priceText, 80);
@@ -1850,7 +1850,7 @@ public final class MenuScreen extends Screen
 	 * True while a hint panel is up in the hangar (7) or the map (21). keyPressed then sends keys
 	 * to hint paging, and updateSoftkeys offers only the page key.
 	 */
-	private boolean isPopupVisible() {
+	private boolean isHintVisible() {
 		if ((this.hintType != -1 && this.state == 7) || (this.hintType != -1 && this.state == 21)) {
 			return true;
 		}
@@ -1862,7 +1862,7 @@ public final class MenuScreen extends Screen
 	 * page, the cursor plays closing animation 36, and hintType becomes 4 so further presses do
 	 * nothing. With 3 pages, the third press triggers the close.
 	 */
-	private void handleTouchHold(final int keyCode, final int action) {
+	private void handleHintKey(final int keyCode, final int action) {
 		if (this.isKey(keyCode, action, 4128, 8)) {
 			if (++this.hintPage >= this.hintPageCount && this.hintType != 4) {
 				this.hintPage = this.hintPageCount - 1;
@@ -1963,20 +1963,20 @@ public final class MenuScreen extends Screen
 		// Keys are routed in priority order: an open popup first, then nothing while a panel
 		// animates, then hint paging, and only then the state's own handling.
 		if (this.isPopupOpen()) {
-			this.handleTouchRelease(keyCode, action);
+			this.handlePopupKey(keyCode, action);
 			return;
 		}
 		if (this.isPhaseTransitioning()) {
 			return;
 		}
-		if (this.isPopupVisible()) {
-			this.handleTouchHold(keyCode, action);
+		if (this.isHintVisible()) {
+			this.handleHintKey(keyCode, action);
 			return;
 		}
 		switch (this.state) {
 		case 0:
 		case 9: {
-			this.handleTouch(keyCode, action);
+			this.handleLanguageKey(keyCode, action);
 			return;
 		}
 		case 6:
@@ -2282,7 +2282,7 @@ public final class MenuScreen extends Screen
 		}
 	}
 	
-	private void handleTouchRelease(final int keyCode, final int action) {
+	private void handlePopupKey(final int keyCode, final int action) {
 		final GameCanvas canvas = this.canvas;
 		int handled = 0;
 		boolean accepted = false;
@@ -2730,7 +2730,7 @@ public final class MenuScreen extends Screen
 		}
 		GameCanvas.addItem(array, 14);
 		this.menuItems = array;
-		this.buildChoiceItems();
+		this.selectReturnItem();
 	}
 	
 	private void buildOptions() {
@@ -2872,7 +2872,7 @@ public final class MenuScreen extends Screen
 	 * Eases the map scroll toward the target by elapsed time. scrollTime is held at the duration
 	 * so it stops growing once the scroll ends.
 	 */
-	private static void scrollHighlight(final int dt) {
+	private static void updateMapScroll(final int dt) {
 		MenuScreen.scrollTime += dt;
 		final int progress = FixedMath.progress(0, MenuScreen.scrollDuration, MenuScreen.scrollTime);
 		MenuScreen.mapScrollX = MenuScreen.scrollFromX + FixedMath.mul(progress, MenuScreen.scrollToX - MenuScreen.scrollFromX);
@@ -3063,7 +3063,7 @@ public final class MenuScreen extends Screen
 		Localization.setLanguage(index = GameCanvas.getSelectedIndex(this.languageItems));
 	}
 	
-	private void handleTouch(final int keyCode, final int action) {
+	private void handleLanguageKey(final int keyCode, final int action) {
 		final GameCanvas canvas = this.canvas;
 		final short index = GameCanvas.getSelectedIndex(this.languageItems);
 		if (this.isKey(keyCode, action, 8196, 0)) {
@@ -3097,7 +3097,7 @@ public final class MenuScreen extends Screen
 	}
 	
 	// Preselects the main menu entry that leads back to the state just left.
-	private void buildChoiceItems() {
+	private void selectReturnItem() {
 		final GameCanvas canvas = this.canvas;
 		short s = 0;
 		// Skipped while in a ship list or the shop. The previous state maps to the main menu or
@@ -3565,7 +3565,7 @@ public final class MenuScreen extends Screen
 		final int textWidth = this.popupTextWidth;
 		int textId = 0;
 		// Types 4 and 9 share text 178. The popup type, not the text, decides what
-		// handleTouchRelease does.
+		// handlePopupKey does.
 		switch (type) {
 		case 0: {
 			textId = 35;
@@ -3646,7 +3646,7 @@ public final class MenuScreen extends Screen
 				backKey = 0;
 			}
 		}
-		else if (this.isPopupVisible()) {
+		else if (this.isHintVisible()) {
 			confirmKey = 8;
 		}
 		else {
@@ -3813,7 +3813,7 @@ public final class MenuScreen extends Screen
 		// A fresh Background is made each time. paintScene turns on its colour and depth clearing.
 		this.background = new Background();
 		// Node 6 starts hidden when upgrade 4 is not bought, and always in the all-ships list or
-		// state 15. handleSelectPlanet switches it on again in the upgrade screen.
+		// state 15. updateUpgrades switches it on again in the upgrade screen.
 		if (GameCanvas.getUpgradeLevel(index, 4) == 0 || this.state == 14 || this.state == 15) {
 			this.nodeGroups[6].setRenderingEnable(false);
 		}

@@ -31,7 +31,7 @@ public abstract class Screen
 	/**
 	 * Called when the canvas leaves this screen for another one, so it can release what it holds.
 	 */
-	public abstract void onShow();
+	public abstract void onHide();
 	
 	/**
 	 * True when the key is in keyMask or is a softkey whose label is in softkeyMask. keyMask bits
