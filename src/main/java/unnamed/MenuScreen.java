@@ -26,15 +26,15 @@ public final class MenuScreen extends Screen
 		
 	/**
 	 * Item lists made by GameCanvas.createList. menuItems is the main menu, optionItems the
-	 * options panel, alternateItems the hangar menu, listItems whichever ship list is on screen,
-	 * and levelItems the upgrade categories. Each stays null until its build method runs, and
+	 * options panel, hangarItems the hangar menu, listItems whichever ship list is on screen,
+	 * and categoryItems the upgrade categories. Each stays null until its build method runs, and
 	 * several are reused when the state is entered again.
 	 */
 	private short[] menuItems = null;
 	private short[] optionItems = null;
-	private short[] alternateItems = null;
+	private short[] hangarItems = null;
 	private short[] listItems = null;
-	private short[] levelItems = null;
+	private short[] categoryItems = null;
 	/**
 	 * Map cursor plus the neighbour targets that findNeighbours stores for each arrow key. These
 	 * fields are static, so the selection outlives a MenuScreen instance, although enterMap picks
@@ -56,7 +56,7 @@ public final class MenuScreen extends Screen
 	 */
 	private static boolean blinkLastNodes;
 	private static boolean blinkNewNodes;
-	private Animation cursor;
+	private Animation nodeCursor;
 	/**
 	 * phase is -1 before any state has been entered, then 0 while entering, 1 while active and 2
 	 * while leaving. nextState holds the state that phase 2 will hand over to, and previousState
@@ -166,10 +166,10 @@ public final class MenuScreen extends Screen
 	private static int menuSlideDuration;
 	private static int menuSlideTime;
 	/**
-	 * Text buffers obtained in computeStatRanges and released in onHide. textA holds the level
+	 * Text buffers obtained in computeStatRanges and released in onHide. recordText holds the level
 	 * record, and the others hold the map info rows, the ship price and the player's money.
 	 */
-	private TextBuffer textA;
+	private TextBuffer recordText;
 	private TextBuffer levelTargetText;
 	private TextBuffer rewardText;
 	private TextBuffer lengthText;
@@ -180,7 +180,7 @@ public final class MenuScreen extends Screen
 	 * before appending a new amount.
 	 */
 	private int priceLabelLength;
-	private Animation cursorAnim;
+	private Animation hintCursor;
 	/**
 	 * Hint paging. hintPage is the page shown, hintLinesPerPage is how many text lines fit the
 	 * hint panel, and hintPageCount is computed from the prepared line count by enterHangar and
@@ -304,7 +304,7 @@ public final class MenuScreen extends Screen
 		this.popupType = -1;
 		this.popupPhase = -1;
 		this.loadDelay = 0;
-		this.textA = null;
+		this.recordText = null;
 		this.levelTargetText = null;
 		this.rewardText = null;
 		this.lengthText = null;
@@ -327,7 +327,7 @@ public final class MenuScreen extends Screen
 		// until updateLoading finishes loading and turns input back on.
 		GameCanvas.setInputEnabled(false);
 		GameCanvas.startTransition(-1, -1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, -1, -1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, 200);
-		this.cursor = new Animation();
+		this.nodeCursor = new Animation();
 	}
 	
 	/**
@@ -346,7 +346,7 @@ public final class MenuScreen extends Screen
 		}
 		this.loadProgress = 0;
 		this.mode = mode;
-		this.cursorAnim = Sprites.newAnimation();
+		this.hintCursor = Sprites.newAnimation();
 		this.state = 99;
 	}
 	
@@ -520,7 +520,7 @@ public final class MenuScreen extends Screen
 		canvas.setSceneActive(false);
 		GameCanvas.releaseText(this.priceText);
 		GameCanvas.releaseText(this.moneyText);
-		GameCanvas.releaseText(this.textA);
+		GameCanvas.releaseText(this.recordText);
 		GameCanvas.releaseText(this.levelTargetText);
 		GameCanvas.releaseText(this.rewardText);
 		GameCanvas.releaseText(this.lengthText);
@@ -705,7 +705,7 @@ public final class MenuScreen extends Screen
 					canvas.moveBox(MenuScreen.panelLeft - 1, MenuScreen.hintTop - 1, MenuScreen.panelRight + 1, MenuScreen.panelBottom + 1, 400);
 				}
 				else {
-					this.focusMenuItem(this.alternateItems);
+					this.focusMenuItem(this.hangarItems);
 				}
 				this.beginActivePhase();
 			}
@@ -717,13 +717,13 @@ public final class MenuScreen extends Screen
 			// Animation 37 plays once as a hint opens, then the cursor loops 33. handleHintKey
 			// switches to 36 after the last hint page, and when 36 ends the hint is dropped, the
 			// menu gets the box and the softkeys are rebuilt.
-			this.cursorAnim.update(dt);
-			if (this.cursorAnim.animation == 37 && !this.cursorAnim.playing) {
-				this.cursorAnim.play(33, true, true);
+			this.hintCursor.update(dt);
+			if (this.hintCursor.animation == 37 && !this.hintCursor.playing) {
+				this.hintCursor.play(33, true, true);
 			}
-			else if (this.cursorAnim.animation == 36 && !this.cursorAnim.playing && this.hintType != -1) {
+			else if (this.hintCursor.animation == 36 && !this.hintCursor.playing && this.hintType != -1) {
 				this.hintType = -1;
-				this.focusMenuItem(this.alternateItems);
+				this.focusMenuItem(this.hangarItems);
 				this.updateSoftkeys();
 			}
 		}
@@ -800,12 +800,12 @@ public final class MenuScreen extends Screen
 			}
 		}
 		else if (this.phase == 1) {
-			this.cursor.update(dt);
-			this.cursorAnim.update(dt);
-			if (this.cursorAnim.animation == 37 && !this.cursorAnim.playing) {
-				this.cursorAnim.play(33, true, true);
+			this.nodeCursor.update(dt);
+			this.hintCursor.update(dt);
+			if (this.hintCursor.animation == 37 && !this.hintCursor.playing) {
+				this.hintCursor.play(33, true, true);
 			}
-			else if (this.cursorAnim.animation == 36 && !this.cursorAnim.playing && this.hintType != -1) {
+			else if (this.hintCursor.animation == 36 && !this.hintCursor.playing && this.hintType != -1) {
 				this.hintType = -1;
 				this.updateSoftkeys();
 			}
@@ -1042,7 +1042,7 @@ public final class MenuScreen extends Screen
 		}
 		this.priceText = GameCanvas.obtainText();
 		this.moneyText = GameCanvas.obtainText();
-		this.textA = GameCanvas.obtainText();
+		this.recordText = GameCanvas.obtainText();
 		this.levelTargetText = GameCanvas.obtainText();
 		this.rewardText = GameCanvas.obtainText();
 		this.lengthText = GameCanvas.obtainText();
@@ -1275,7 +1275,7 @@ public final class MenuScreen extends Screen
 	private void paintHangar(final Graphics graphics) {
 		final GameCanvas canvas = this.canvas;
 		this.paintHeader(graphics, false, false, true);
-		canvas.drawMenu(graphics, MenuScreen.menuX, MenuScreen.menuY, this.alternateItems, GameCanvas.isBoxReady() && this.phase == 1);
+		canvas.drawMenu(graphics, MenuScreen.menuX, MenuScreen.menuY, this.hangarItems, GameCanvas.isBoxReady() && this.phase == 1);
 		this.paintHint(graphics);
 	}
 	
@@ -1291,7 +1291,7 @@ public final class MenuScreen extends Screen
 		final int textOffset = 2 + Sprites.getWidth(33, 0) + 2;
 		if (this.hintType != -1 && this.phase == 1 && GameCanvas.isBoxReady()) {
 			canvas.drawPanel(graphics, -1, left, top, width, height);
-			Sprites.drawAnimation(graphics, this.cursorAnim, left + 2, top + 2);
+			Sprites.drawAnimation(graphics, this.hintCursor, left + 2, top + 2);
 			GameCanvas.drawTextSlotLines(1, left + textOffset, top + 2, 20, this.hintPage * this.hintLinesPerPage, this.hintLinesPerPage);
 		}
 	}
@@ -1505,32 +1505,32 @@ public final class MenuScreen extends Screen
 				final int dx = point[0] - originX;
 				final int dy = point[1] - originY;
 				final int distance = dx * dx + dy * dy;
-				final int n10 = dx * 1 + dy * 1;
-				final int n11 = dx * -1 + dy * 1;
-				final int n12 = dx * 1 + dy * -1;
-				final int n13 = dx * 1 + dy * 1;
-				final int n14 = dx * -1 + dy * -1;
-				final int n15 = dx * -1 + dy * 1;
-				final int n16 = dx * 1 + dy * -1;
-				final int n17 = dx * -1 + dy * -1;
+				final int downA = dx + dy;
+				final int downB = dy - dx;
+				final int rightA = dx - dy;
+				final int rightB = dx + dy;
+				final int leftA = -dx - dy;
+				final int leftB = dy - dx;
+				final int upA = dx - dy;
+				final int upB = -dx - dy;
 				// distance > 0 excludes the selected node itself and any node drawn at the same
 				// spot. The closest qualifying node wins each direction.
-				if (n10 > 0 && n11 > 0 && distance < downDistance && distance > 0) {
+				if (downA > 0 && downB > 0 && distance < downDistance && distance > 0) {
 					downDistance = distance;
 					MenuScreen.downPlanet = planet;
 					MenuScreen.downNode = node;
 				}
-				if (n12 > 0 && n13 > 0 && distance < rightDistance && distance > 0) {
+				if (rightA > 0 && rightB > 0 && distance < rightDistance && distance > 0) {
 					rightDistance = distance;
 					MenuScreen.rightPlanet = planet;
 					MenuScreen.rightNode = node;
 				}
-				if (n14 > 0 && n15 > 0 && distance < leftDistance && distance > 0) {
+				if (leftA > 0 && leftB > 0 && distance < leftDistance && distance > 0) {
 					leftDistance = distance;
 					MenuScreen.leftPlanet = planet;
 					MenuScreen.leftNode = node;
 				}
-				if (n16 > 0 && n17 > 0 && distance < upDistance && distance > 0) {
+				if (upA > 0 && upB > 0 && distance < upDistance && distance > 0) {
 					upDistance = distance;
 					MenuScreen.upPlanet = planet;
 					MenuScreen.upNode = node;
@@ -1611,14 +1611,14 @@ public final class MenuScreen extends Screen
 			// Planets behind an unfinished planet use the second set of frames (index +
 			// planetCount) and are drawn first. Open planets are drawn next, and the selected
 			// planet is drawn last so it lands on top.
-			for (byte b3 = 0; b3 < canvas.getPlanetCount(); ++b3) {
-				if (this.isPreviousPlanetUnfinished(b3) && b3 != MenuScreen.selectedPlanet) {
-					Sprites.draw(graphics, 70, b3 + canvas.getPlanetCount(), originX, originY);
+			for (byte i = 0; i < canvas.getPlanetCount(); ++i) {
+				if (this.isPreviousPlanetUnfinished(i) && i != MenuScreen.selectedPlanet) {
+					Sprites.draw(graphics, 70, i + canvas.getPlanetCount(), originX, originY);
 				}
 			}
-			for (byte b3 = 0; b3 < canvas.getPlanetCount(); ++b3) {
-				if (!this.isPreviousPlanetUnfinished(b3) && b3 != MenuScreen.selectedPlanet) {
-					Sprites.draw(graphics, 70, b3, originX, originY);
+			for (byte i = 0; i < canvas.getPlanetCount(); ++i) {
+				if (!this.isPreviousPlanetUnfinished(i) && i != MenuScreen.selectedPlanet) {
+					Sprites.draw(graphics, 70, i, originX, originY);
 				}
 			}
 			final byte frameOffset = this.isPreviousPlanetUnfinished(MenuScreen.selectedPlanet) ? canvas.getPlanetCount() : (byte)0;
@@ -1631,34 +1631,34 @@ public final class MenuScreen extends Screen
 				Sprites.draw(graphics, 70, MenuScreen.selectedPlanet + frameOffset, originX, originY + 1);
 				Sprites.draw(graphics, 70, MenuScreen.selectedPlanet + frameOffset, originX, originY - 1);
 			}
-			for (byte b5 = 0; b5 < canvas.getPlanetCount(); ++b5) {
-				for (int n4 = 0; n4 < canvas.getNodeCount(b5); ++n4) {
+			for (byte i = 0; i < canvas.getPlanetCount(); ++i) {
+				for (int j = 0; j < canvas.getNodeCount(i); ++j) {
 					// Node frames: 1 for a regular node, 3 for a planet's last node, plus one when
 					// completed, and 0 when locked. A completed last node therefore uses frame 4.
-					int k = 1;
-					Sprites.getFramePosition(point, 70, b5, n4);
-					if (n4 == canvas.getNodeCount(b5) - 1) {
-						k = 3;
+					int frame = 1;
+					Sprites.getFramePosition(point, 70, i, j);
+					if (j == canvas.getNodeCount(i) - 1) {
+						frame = 3;
 					}
-					if (GameCanvas.isNodeCompleted(b5, (byte)(n4))) {
-						++k;
+					if (GameCanvas.isNodeCompleted(i, (byte)(j))) {
+						++frame;
 					}
-					if (this.isNodeLocked(b5, (byte)(n4))) {
-						k = 0;
+					if (this.isNodeLocked(i, (byte)(j))) {
+						frame = 0;
 					}
 					// A node is hidden only in the off half of each 400 ms cycle. That needs a
 					// hint or blinkLastNodes, a node that is unlocked, on the selected planet,
 					// frame 3 when blinking last nodes and frame 1 when blinking new nodes.
 					// Everything else is always drawn.
-					if (((this.hintType == -1 && !MenuScreen.blinkLastNodes) || k == 0 || b5 != MenuScreen.selectedPlanet || (MenuScreen.blinkLastNodes && k != 3) || (MenuScreen.blinkNewNodes && k != 1)) || this.phaseTime % 400 > 200) {
-						Sprites.draw(graphics, 72, k, originX + point[0], originY + point[1]);
+					if (((this.hintType == -1 && !MenuScreen.blinkLastNodes) || frame == 0 || i != MenuScreen.selectedPlanet || (MenuScreen.blinkLastNodes && frame != 3) || (MenuScreen.blinkNewNodes && frame != 1)) || this.phaseTime % 400 > 200) {
+						Sprites.draw(graphics, 72, frame, originX + point[0], originY + point[1]);
 					}
 				}
 			}
 			Sprites.getFramePosition(point, 70, planet, node);
 			// The node cursor is hidden while a hint has the player's attention.
 			if (this.hintType == -1) {
-				this.cursor.draw(graphics, originX + point[0], originY + point[1]);
+				this.nodeCursor.draw(graphics, originX + point[0], originY + point[1]);
 			}
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			Sprites.setColor(graphics, 112);
@@ -1728,7 +1728,7 @@ public final class MenuScreen extends Screen
 				canvas.drawString(graphics, 77, 1, left, rowY, 20);
 				GameCanvas.drawText(this.rewardText, 1, right, rowY, 24);
 			}
-			GameCanvas.drawText(this.textA, 1, right, MenuScreen.mapInfoTop, 24);
+			GameCanvas.drawText(this.recordText, 1, right, MenuScreen.mapInfoTop, 24);
 		}
 		this.paintHint(graphics);
 	}
@@ -1866,7 +1866,7 @@ public final class MenuScreen extends Screen
 		if (this.isKey(keyCode, action, 4128, 8)) {
 			if (++this.hintPage >= this.hintPageCount && this.hintType != 4) {
 				this.hintPage = this.hintPageCount - 1;
-				this.cursorAnim.play(36, true, false);
+				this.hintCursor.play(36, true, false);
 				this.hintType = 4;
 			}
 		}
@@ -1876,7 +1876,7 @@ public final class MenuScreen extends Screen
 		final GameCanvas canvas = this.canvas;
 		// The selected category picks both the highlighted icon and the upgrade name and cost
 		// shown below.
-		final short category = GameCanvas.getSelectedIndex(this.levelItems);
+		final short category = GameCanvas.getSelectedIndex(this.categoryItems);
 		final int iconWidth = Sprites.getWidth(24, 0);
 		final int iconHeight = Sprites.getHeight(24, 0);
 		final byte ship = GameCanvas.getSelectedShip();
@@ -1891,7 +1891,7 @@ public final class MenuScreen extends Screen
 			Sprites.setColor(graphics, 110);
 			graphics.fillRect(MenuScreen.panelLeft, MenuScreen.upgradeBarTop, MenuScreen.panelRight - MenuScreen.panelLeft, MenuScreen.upgradeInfoTop - MenuScreen.upgradeBarTop);
 			GameCanvas.drawBar(graphics, MenuScreen.panelLeft, MenuScreen.upgradeInfoTop, MenuScreen.panelRight - MenuScreen.panelLeft, 11, 2, 117, 115);
-			canvas.drawString(graphics, GameCanvas.getSelectedItem(this.levelItems), 3, MenuScreen.textLeft, MenuScreen.upgradeTop + 2, 20);
+			canvas.drawString(graphics, GameCanvas.getSelectedItem(this.categoryItems), 3, MenuScreen.textLeft, MenuScreen.upgradeTop + 2, 20);
 			Sprites.draw(graphics, 77, 0, MenuScreen.panelLeft, MenuScreen.upgradeBarTop + (iconHeight >> 1));
 			Sprites.draw(graphics, 78, 0, MenuScreen.textLeft + 1 + (iconWidth + 1) * 5, MenuScreen.upgradeBarTop + (iconHeight >> 1));
 			// Five category icons sit side by side. Each has a row of 3-pixel pips, one per
@@ -1987,7 +1987,7 @@ public final class MenuScreen extends Screen
 				array = this.menuItems;
 			}
 			else if (this.state == 7) {
-				array = this.alternateItems;
+				array = this.hangarItems;
 			}
 			else if (this.state == 8) {
 				array = this.optionItems;
@@ -2123,7 +2123,7 @@ public final class MenuScreen extends Screen
 		case 7: {
 			// Hangar items are text ids mapped onto the ship list (19), upgrades (20), map (21)
 			// and shop (17). Whichever is chosen, the menu slides off to the left over 400 ms.
-			switch (GameCanvas.getSelectedItem(this.alternateItems)) {
+			switch (GameCanvas.getSelectedItem(this.hangarItems)) {
 			case 27: {
 				this.changeState((byte)(19));
 				break;
@@ -2142,7 +2142,7 @@ public final class MenuScreen extends Screen
 			}
 			}
 			slideMenuTo(MenuScreen.textLeft - ((Displayable)canvas).getWidth(), MenuScreen.submenuY, 400);
-			this.focusSubmenuItem(this.alternateItems, MenuScreen.textLeft, MenuScreen.submenuY);
+			this.focusSubmenuItem(this.hangarItems, MenuScreen.textLeft, MenuScreen.submenuY);
 			return;
 		}
 		case 8: {
@@ -2218,7 +2218,7 @@ public final class MenuScreen extends Screen
 		case 20: {
 			// The next upgrade's cost is compared with money to choose between the purchase
 			// question (4) and the shortage notice (7).
-			final short category = GameCanvas.getSelectedIndex(this.levelItems);
+			final short category = GameCanvas.getSelectedIndex(this.categoryItems);
 			final byte ship;
 			final byte level = GameCanvas.getUpgradeLevel(ship = GameCanvas.getSelectedShip(), category);
 			final int cost = FixedMath.mul(GameCanvas.getUpgradeCosts()[category][level], canvas.getCostFactor(ship));
@@ -2344,7 +2344,7 @@ public final class MenuScreen extends Screen
 			case 4: {
 				if (accepted) {
 					final byte ship = GameCanvas.getSelectedShip();
-					final short category = GameCanvas.getSelectedIndex(this.levelItems);
+					final short category = GameCanvas.getSelectedIndex(this.categoryItems);
 					canvas.setUpgradeLevel(ship, category, (byte)(GameCanvas.getUpgradeLevel(ship, category) + 1));
 					canvas.save();
 					this.updateStatBars(GameCanvas.getSelectedShip());
@@ -2497,8 +2497,8 @@ public final class MenuScreen extends Screen
 		int level = 0;
 		// The selected category's level is clamped to its last index so a maxed category still
 		// previews a valid bonus.
-		if (this.levelItems != null) {
-			final short category = GameCanvas.getSelectedIndex(this.levelItems);
+		if (this.categoryItems != null) {
+			final short category = GameCanvas.getSelectedIndex(this.categoryItems);
 			if ((level = GameCanvas.getUpgradeLevel(ship, category)) > GameCanvas.getUpgradeNames()[category].length - 1) {
 				level = GameCanvas.getUpgradeNames()[category].length - 1;
 			}
@@ -2511,7 +2511,7 @@ public final class MenuScreen extends Screen
 			int bonus = 0;
 			// Only in the upgrade state, and only for the selected category's row, the bonus of
 			// the next level is shown as the upgrade fill.
-			if (this.state == 20 && GameCanvas.getSelectedIndex(this.levelItems) == i) {
+			if (this.state == 20 && GameCanvas.getSelectedIndex(this.categoryItems) == i) {
 				final int nextLevel = level + 1;
 				showUpgrade = 1;
 				bonus = GameCanvas.getUpgradeBonus(i, nextLevel);
@@ -2649,7 +2649,7 @@ public final class MenuScreen extends Screen
 	private void applyUpgradeCamera() {
 		// The selected category index is the camera preset number, so categories 0 to 4 each frame
 		// their part of the ship.
-		this.setCameraPreset(GameCanvas.getSelectedIndex(this.levelItems), false);
+		this.setCameraPreset(GameCanvas.getSelectedIndex(this.categoryItems), false);
 	}
 	
 	private void resetCamera() {
@@ -2686,14 +2686,14 @@ public final class MenuScreen extends Screen
 			if (!this.cameraMoving) {
 				moved = 1;
 				changedCategory = 1;
-				GameCanvas.selectPrevious(this.levelItems);
+				GameCanvas.selectPrevious(this.categoryItems);
 			}
 		}
 		else if (this.isKey(keyCode, action, 65600, 0)) {
 			if (!this.cameraMoving) {
 				moved = 1;
 				changedCategory = 1;
-				GameCanvas.selectNext(this.levelItems);
+				GameCanvas.selectNext(this.categoryItems);
 			}
 		}
 		else if (this.isKey(keyCode, action, 4128, 16) && this.canConfirm) {
@@ -2973,7 +2973,7 @@ public final class MenuScreen extends Screen
 	private void updateLevelInfo(final byte planet, final byte node) {
 		final GameCanvas canvas;
 		final byte levelId = (canvas = this.canvas).getLevelId(planet, node);
-		canvas.formatAmount(canvas.getLevelRecord(planet, node), this.textA);
+		canvas.formatAmount(canvas.getLevelRecord(planet, node), this.recordText);
 		final byte nodeType;
 		// The length row is the level length times 296 in 16.16, times the node's multiplier when
 		// positive. The whole part and one digit are written with text 81 between them.
@@ -3029,14 +3029,14 @@ public final class MenuScreen extends Screen
 	private void enterUpgrades() {
 		final GameCanvas canvas = this.canvas;
 		// The category list is built on first entry only.
-		if (this.levelItems == null) {
+		if (this.categoryItems == null) {
 			final short[] categories;
 			final int length;
-			final short[] levelItems = GameCanvas.createList(length = (categories = GameCanvas.getUpgradeCategories()).length);
+			final short[] categoryItems = GameCanvas.createList(length = (categories = GameCanvas.getUpgradeCategories()).length);
 			for (int i = 0; i != length; ++i) {
-				GameCanvas.addItem(levelItems, categories[i]);
+				GameCanvas.addItem(categoryItems, categories[i]);
 			}
-			this.levelItems = levelItems;
+			this.categoryItems = categoryItems;
 		}
 		this.updateStatBars((byte)(canvas.currentShip));
 		this.updateSoftkeys();
@@ -3099,59 +3099,59 @@ public final class MenuScreen extends Screen
 	// Preselects the main menu entry that leads back to the state just left.
 	private void selectReturnItem() {
 		final GameCanvas canvas = this.canvas;
-		short s = 0;
+		short item = 0;
 		// Skipped while in a ship list or the shop. The previous state maps to the main menu or
 		// hangar item that leads there, so returning from the hangar highlights its entry again.
 		if (this.state != 14 && this.state != 17 && this.state != 19 && this.state != 18) {
 			switch (this.previousState) {
 			case 7: {
 				if (GameCanvas.getOwnedCount() < 1) {
-					s = 19;
+					item = 19;
 					break;
 				}
 				if (GameCanvas.getOwnedCount() > 0) {
-					s = 20;
+					item = 20;
 				}
 				break;
 			}
 			case 8: {
-				s = 22;
+				item = 22;
 				break;
 			}
 			case 9: {
-				s = 1;
+				item = 1;
 				break;
 			}
 			case 10: {
-				s = 25;
+				item = 25;
 				break;
 			}
 			case 11: {
-				s = 24;
+				item = 24;
 				break;
 			}
 			case 12: {
-				s = 26;
+				item = 26;
 				break;
 			}
 			case 14: {
-				s = 19;
+				item = 19;
 				break;
 			}
 			case 17: {
-				s = 101;
+				item = 101;
 				break;
 			}
 			case 19: {
-				s = 27;
+				item = 27;
 				break;
 			}
 			case 20: {
-				s = 28;
+				item = 28;
 				break;
 			}
 			case 21: {
-				s = 29;
+				item = 29;
 				break;
 			}
 			default:
@@ -3159,9 +3159,9 @@ public final class MenuScreen extends Screen
 			}
 			// When the map is next, the selection is set from a planet name instead.
 			if (this.nextState == 15 || this.nextState == 21) {
-				s = canvas.getPlanetName(GameCanvas.getSelectedIndex(this.menuItems));
+				item = canvas.getPlanetName(GameCanvas.getSelectedIndex(this.menuItems));
 			}
-			GameCanvas.selectItem(this.menuItems, s);
+			GameCanvas.selectItem(this.menuItems, item);
 			return;
 		}
 	}
@@ -3169,13 +3169,13 @@ public final class MenuScreen extends Screen
 	private void buildHangarMenu() {
 		final GameCanvas canvas = this.canvas;
 		short[] array;
-		if (this.alternateItems == null) {
+		if (this.hangarItems == null) {
 			array = GameCanvas.createList(4);
 		}
 		else {
 			// The array is reused when it exists. The shop entry appears only while some ship is
 			// unowned.
-			GameCanvas.resetList(array = this.alternateItems, -1);
+			GameCanvas.resetList(array = this.hangarItems, -1);
 		}
 		GameCanvas.addItem(array, 29);
 		GameCanvas.addItem(array, 27);
@@ -3183,7 +3183,7 @@ public final class MenuScreen extends Screen
 			GameCanvas.addItem(array, 101);
 		}
 		GameCanvas.addItem(array, 28);
-		this.alternateItems = array;
+		this.hangarItems = array;
 	}
 	
 	private void requestState(final byte next) {
@@ -3290,12 +3290,12 @@ public final class MenuScreen extends Screen
 		}
 		// The hint cursor starts with animation 37 and the submenu slides in from one screen width
 		// to the left.
-		this.cursorAnim.play(37, true, false);
+		this.hintCursor.play(37, true, false);
 		startMenuSlide(MenuScreen.textLeft - canvas.getWidth(), MenuScreen.submenuY, MenuScreen.textLeft, MenuScreen.submenuY, 400);
 		if (this.previousState == 6) {
 			GameCanvas.resetKeys();
 		}
-		this.focusSubmenuItem(this.alternateItems, MenuScreen.textLeft, MenuScreen.submenuY);
+		this.focusSubmenuItem(this.hangarItems, MenuScreen.textLeft, MenuScreen.submenuY);
 		this.setTitle(95);
 		final int hintWidth = MenuScreen.textRight - MenuScreen.hintIndent;
 		// Hint 0 is the only one prepared here. Other hint types are prepared by enterMap.
@@ -3403,7 +3403,7 @@ public final class MenuScreen extends Screen
 		this.findNeighbours();
 		startMapScroll();
 		this.setTitle(96);
-		this.cursor.play(71, true, true);
+		this.nodeCursor.play(71, true, true);
 		MenuScreen.blinkLastNodes = false;
 		MenuScreen.blinkNewNodes = false;
 		// States 23 and 22 are map variants that become state 21. 23 blinks the last nodes, and 22
@@ -3414,7 +3414,7 @@ public final class MenuScreen extends Screen
 		}
 		if (this.state == 22) {
 			MenuScreen.blinkNewNodes = true;
-			this.cursorAnim.play(37, true, false);
+			this.hintCursor.play(37, true, false);
 			this.state = 21;
 			final int hintWidth = MenuScreen.textRight - MenuScreen.hintIndent;
 			switch (MenuScreen.selectedPlanet) {
@@ -3944,7 +3944,7 @@ public final class MenuScreen extends Screen
 	
 	private int getRemainingUpgrades() {
 		final byte ship = GameCanvas.getSelectedShip();
-		final short category = GameCanvas.getSelectedIndex(this.levelItems);
+		final short category = GameCanvas.getSelectedIndex(this.categoryItems);
 		final byte level = GameCanvas.getUpgradeLevel(ship, category);
 		final short[] names;
 		final int length;

@@ -68,7 +68,7 @@ public class HangarTest extends GameTest
 		assertTrue("the last page holds text", (pages - 1) * num(menu(), "hintLinesPerPage") < GameCanvas.getLineCount());
 		assertEquals("only the page key", 8, GameCanvas.getSoftkeyLabel(softLeft));
 		press(down);
-		assertEquals("the menu waits behind the hint", 0, GameCanvas.getSelectedIndex(list("alternateItems")));
+		assertEquals("the menu waits behind the hint", 0, GameCanvas.getSelectedIndex(list("hangarItems")));
 		for (int page = 1; page < pages; ++page) {
 			press(softLeft);
 			assertEquals(page, num(menu(), "hintPage"));
@@ -77,15 +77,15 @@ public class HangarTest extends GameTest
 		waitFor("the hint to close", () -> num(menu(), "hintType") == -1);
 		assertEquals(16, GameCanvas.getSoftkeyLabel(softLeft));
 		assertEquals(4, GameCanvas.getSoftkeyLabel(softRight));
-		assertArrayEquals(new short[] { 29, 27, 101, 28 }, items("alternateItems"));
+		assertArrayEquals(new short[] { 29, 27, 101, 28 }, items("hangarItems"));
 	}
 
 	@Test
 	public void test4UpgradeCostsMoneyAndFillsTheBar() throws Exception {
-		choose("alternateItems", 28);
+		choose("hangarItems", 28);
 		waitState(20);
 		category(right);
-		assertEquals(1, GameCanvas.getSelectedIndex(list("levelItems")));
+		assertEquals(1, GameCanvas.getSelectedIndex(list("categoryItems")));
 		assertEquals("the camera goes to the category's preset", 1, num(menu(), "cameraPreset"));
 		category(left);
 		final int[][] bars = (int[][])get(menu(), "statBars");
@@ -113,7 +113,7 @@ public class HangarTest extends GameTest
 
 	@Test
 	public void test5ShopSellsWhatTheMoneyCoversAndLocksTheRest() throws Exception {
-		choose("alternateItems", 101);
+		choose("hangarItems", 101);
 		waitState(17);
 		assertEquals(151, GameCanvas.getSelectedItem(list("listItems")));
 		press(fire);
@@ -140,7 +140,7 @@ public class HangarTest extends GameTest
 
 	@Test
 	public void test6OwnedShipsChangeTheCurrentShip() throws Exception {
-		choose("alternateItems", 27);
+		choose("hangarItems", 27);
 		waitState(19);
 		assertArrayEquals(new short[] { 150, 151 }, items("listItems"));
 		assertEquals(151, GameCanvas.getSelectedItem(list("listItems")));
@@ -159,7 +159,7 @@ public class HangarTest extends GameTest
 		assertEquals("once", 1000000, GameCanvas.getMoney());
 		assertEquals("1 000 000", money());
 		type("7979");
-		choose("alternateItems", 101);
+		choose("hangarItems", 101);
 		waitState(17);
 		press(down);
 		assertEquals(153, GameCanvas.getSelectedItem(list("listItems")));
@@ -171,9 +171,9 @@ public class HangarTest extends GameTest
 
 	@Test
 	public void test8MaxedUpgradeOffersNoSelect() throws Exception {
-		choose("alternateItems", 28);
+		choose("hangarItems", 28);
 		waitState(20);
-		while (GameCanvas.getSelectedIndex(list("levelItems")) != 4) {
+		while (GameCanvas.getSelectedIndex(list("categoryItems")) != 4) {
 			category(right);
 		}
 		press(fire);
