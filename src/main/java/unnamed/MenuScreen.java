@@ -294,7 +294,6 @@ public final class MenuScreen extends Screen
 	private static final int[] tempPoint;
 	
 	
-	//Constructor
 	public MenuScreen(final GameCanvas gameCanvas) {
 		super(gameCanvas);
 		this.phase = -1;
@@ -317,7 +316,7 @@ public final class MenuScreen extends Screen
 		this.sceneRefreshPending = false;
 		// Popup text wraps inside 10 pixels at each screen edge. showPopup adds 12 pixels of
 		// padding to this width to get the box width.
-		this.popupTextWidth = (short)(gameCanvas.getWidth() - 20);
+		this.popupTextWidth = gameCanvas.getWidth() - 20;
 		// computeStatRanges has to run first because, besides the stat ranges, it obtains
 		// priceText and the other buffers that resetPriceText writes into.
 		this.computeStatRanges();
@@ -381,8 +380,7 @@ public final class MenuScreen extends Screen
 			this.loadTotal = 0;
 			this.loadIndex = 0;
 			for (int i = 0; i < canvas.resourceCount; ++i) {
-				final long flags;
-				if (((flags = GameCanvas.resourceTable[(i << 1) + 1]) & 0x2L) != 0x0L) {
+				if ((GameCanvas.resourceTable[(i << 1) + 1] & 0x2L) != 0x0L) {
 					++this.loadTotal;
 				}
 			}
@@ -404,7 +402,7 @@ public final class MenuScreen extends Screen
 				// without counting.
 				while (loaded < 1 && this.loadIndex < canvas.resourceCount) {
 					final int offset = this.loadIndex << 1;
-					final int resourceId = (int)GameCanvas.resourceTable[offset + 0];
+					final int resourceId = (int)GameCanvas.resourceTable[offset];
 					final long flags = GameCanvas.resourceTable[offset + 1];
 					int pending = 0;
 					if ((flags & 0x2L) != 0x0L) {
@@ -779,7 +777,7 @@ public final class MenuScreen extends Screen
 				this.beginActivePhase();
 			}
 		}
-		else if (this.phase != 1 && this.phase == 2 && ((GameCanvas.isBoxIdle() && this.nextState == 6) || (this.phaseTime > 400 && this.nextState != 6))) {
+		else if (this.phase == 2 && ((GameCanvas.isBoxIdle() && this.nextState == 6) || (this.phaseTime > 400 && this.nextState != 6))) {
 			this.applyNextState();
 		}
 		if (this.nodeGroups != null) {
@@ -831,7 +829,7 @@ public final class MenuScreen extends Screen
 				this.beginActivePhase();
 			}
 		}
-		else if (this.phase != 1 && this.phase == 2 && this.phaseTime > 400) {
+		else if (this.phase == 2 && this.phaseTime > 400) {
 			this.applyNextState();
 		}
 		if (this.nodeGroups != null) {
@@ -845,7 +843,7 @@ public final class MenuScreen extends Screen
 	 */
 	private void updateUpgrades(final int dt) {
 		final GameCanvas canvas = this.canvas;
-		if (GameCanvas.getUpgradeLevel((byte)canvas.currentShip, 4) != 0) {
+		if (GameCanvas.getUpgradeLevel(canvas.currentShip, 4) != 0) {
 			this.nodeGroups[6].setRenderingEnable(true);
 		}
 		else {
@@ -857,7 +855,7 @@ public final class MenuScreen extends Screen
 				this.beginActivePhase();
 			}
 		}
-		else if (this.phase != 1 && this.phase == 2 && this.phaseTime > 400) {
+		else if (this.phase == 2 && this.phaseTime > 400) {
 			this.applyNextState();
 		}
 		if (this.nodeGroups != null) {
@@ -1062,7 +1060,7 @@ public final class MenuScreen extends Screen
 			for (int stat = 0; stat < length; ++stat) {
 				switch (stat) {
 				case 0: {
-					final int speed = canvas.getSpeed(ship, (byte)(canvas.getGearCount(ship) - 1));
+					final int speed = canvas.getSpeed(ship, canvas.getGearCount(ship) - 1);
 					if (minSpeed > speed) {
 						minSpeed = speed;
 					}
@@ -1072,7 +1070,7 @@ public final class MenuScreen extends Screen
 					break;
 				}
 				case 1: {
-					final int acceleration = canvas.getAcceleration(ship, (byte)(0));
+					final int acceleration = canvas.getAcceleration(ship, 0);
 					if (minAcceleration > acceleration) {
 						minAcceleration = acceleration;
 					}
@@ -1363,12 +1361,11 @@ public final class MenuScreen extends Screen
 		// Draws one row fewer than there are upgrade categories, and one fewer again in the shop:
 		// with 5 categories that is 4 rows normally and 3 in state 17. Rows index statBars, which
 		// has four rows.
-		int count = (byte)GameCanvas.getUpgradeCategories().length - 1;
+		int count = GameCanvas.getUpgradeCategories().length - 1;
 		--count;
 		if (this.state != 17) {
 			++count;
 		}
-		int unused = 0;
 		for (int i = 0; i < count; ++i) {
 			final int rowY = y + GameCanvas.getFontHeight(1) * i;
 			int label = 0;
@@ -1621,7 +1618,7 @@ public final class MenuScreen extends Screen
 					Sprites.draw(graphics, 70, i, originX, originY);
 				}
 			}
-			final byte frameOffset = this.isPreviousPlanetUnfinished(MenuScreen.selectedPlanet) ? canvas.getPlanetCount() : (byte)0;
+			final byte frameOffset = this.isPreviousPlanetUnfinished(MenuScreen.selectedPlanet) ? canvas.getPlanetCount() : 0;
 			Sprites.draw(graphics, 70, MenuScreen.selectedPlanet + frameOffset, originX, originY);
 			// The selected planet gets an outline from four copies shifted one pixel. It is steady
 			// normally and blinks on a 400 ms cycle while a hint shows.
@@ -1640,7 +1637,7 @@ public final class MenuScreen extends Screen
 					if (j == canvas.getNodeCount(i) - 1) {
 						frame = 3;
 					}
-					if (GameCanvas.isNodeCompleted(i, (byte)(j))) {
+					if (GameCanvas.isNodeCompleted(i, j)) {
 						++frame;
 					}
 					if (this.isNodeLocked(i, (byte)(j))) {
@@ -1663,9 +1660,7 @@ public final class MenuScreen extends Screen
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			Sprites.setColor(graphics, 112);
 			graphics.fillRect(MenuScreen.mapLeft, MenuScreen.mapTop - 1, mapWidth, 1);
-			// mapTop plus the map height is just mapBottom: this line draws the bottom edge of the
-			// frame.
-			graphics.fillRect(MenuScreen.mapLeft, MenuScreen.mapTop + MenuScreen.mapBottom - MenuScreen.mapTop, mapWidth, 1);
+			graphics.fillRect(MenuScreen.mapLeft, MenuScreen.mapBottom, mapWidth, 1);
 			graphics.fillRect(MenuScreen.mapLeft - 1, MenuScreen.mapTop, 1, MenuScreen.mapBottom - MenuScreen.mapTop);
 			graphics.fillRect(MenuScreen.mapLeft + mapWidth, MenuScreen.mapTop, 1, MenuScreen.mapBottom - MenuScreen.mapTop);
 			// Info rows are 11 pixels apart and appear by node type. Types 0, 1, 2 and 7 show a
@@ -1764,7 +1759,6 @@ public final class MenuScreen extends Screen
 		int barHeight = headerHeight;
 		int dividerX = MenuScreen.headerDivider;
 		int moneyRight = MenuScreen.panelRight;
-		int unused = 0;
 		// progress is a 16.16 fraction. While entering it rises between 400 and 800 ms, and while
 		// leaving it falls over the first 400 ms. At other times it stays at 65536, a fully shown
 		// header.
@@ -1812,7 +1806,7 @@ public final class MenuScreen extends Screen
 			this.paintStats(graphics, statsRight - 60, MenuScreen.contentTop);
 		}
 		if (showShipName) {
-			final short description = canvas.getShipDescription((short)GameCanvas.getSelectedShip());
+			final short description = canvas.getShipDescription(GameCanvas.getSelectedShip());
 			final short name = canvas.getShipItemId(GameCanvas.getSelectedShip());
 			canvas.drawString(graphics, description, 1, titleX, MenuScreen.contentTop, 20);
 			canvas.drawString(graphics, name, 1, titleX, MenuScreen.contentTop + GameCanvas.getFontHeight(1), 20);
@@ -2141,7 +2135,7 @@ public final class MenuScreen extends Screen
 				break;
 			}
 			}
-			slideMenuTo(MenuScreen.textLeft - ((Displayable)canvas).getWidth(), MenuScreen.submenuY, 400);
+			slideMenuTo(MenuScreen.textLeft - canvas.getWidth(), MenuScreen.submenuY, 400);
 			this.focusSubmenuItem(this.hangarItems, MenuScreen.textLeft, MenuScreen.submenuY);
 			return;
 		}
@@ -2345,7 +2339,7 @@ public final class MenuScreen extends Screen
 				if (accepted) {
 					final byte ship = GameCanvas.getSelectedShip();
 					final short category = GameCanvas.getSelectedIndex(this.categoryItems);
-					canvas.setUpgradeLevel(ship, category, (byte)(GameCanvas.getUpgradeLevel(ship, category) + 1));
+					canvas.setUpgradeLevel(ship, category, GameCanvas.getUpgradeLevel(ship, category) + 1);
 					canvas.save();
 					this.updateStatBars(GameCanvas.getSelectedShip());
 					this.updateMoneyText();
@@ -2412,7 +2406,7 @@ public final class MenuScreen extends Screen
 						GameCanvas.setSelectedIndex(this.listItems, index);
 					}
 					else {
-						GameCanvas.setSelectedIndex(this.listItems, (short)(GameCanvas.getItemCount(this.listItems) - 1));
+						GameCanvas.setSelectedIndex(this.listItems, GameCanvas.getItemCount(this.listItems) - 1);
 					}
 					this.fitList(this.listItems);
 					this.loadNodesAt(canvas.getShipForItem(GameCanvas.getSelectedItem(this.listItems)));
@@ -2518,7 +2512,7 @@ public final class MenuScreen extends Screen
 			}
 			switch (i) {
 			case 0: {
-				final int speed = canvas.getSpeed(ship, (byte)(canvas.getGearCount(ship) - 1));
+				final int speed = canvas.getSpeed(ship, canvas.getGearCount(ship) - 1);
 				// Each value becomes a fraction of its range from computeStatRanges. The current
 				// value is the raw stat scaled by the ship's own factor, and the upgrade value is
 				// the raw stat scaled by the next level's bonus.
@@ -2533,7 +2527,7 @@ public final class MenuScreen extends Screen
 				break;
 			}
 			case 1: {
-				final int acceleration = canvas.getAcceleration(ship, (byte)(0));
+				final int acceleration = canvas.getAcceleration(ship, 0);
 				baseValue = FixedMath.normalize(MenuScreen.accelerationMin, MenuScreen.accelerationMax, acceleration);
 				if (showCurrent != 0) {
 					currentValue = FixedMath.normalize(MenuScreen.accelerationMin, MenuScreen.accelerationMax, FixedMath.mul(acceleration, factor));
@@ -2558,14 +2552,12 @@ public final class MenuScreen extends Screen
 			}
 			case 3: {
 				baseValue = 0;
-				final int current;
 				// The fourth bar is the level of category 3 over upgradeScale, which is 4.0 in
 				// 16.16, so level 2 fills half the bar. The all-ships list shows a fixed quarter
 				// bar.
-				currentValue = FixedMath.div(current = (this.state == 14) ? 65536 : GameCanvas.getUpgradeLevel(ship, 3) << 16, MenuScreen.upgradeScale);
+				currentValue = FixedMath.div((this.state == 14) ? 65536 : GameCanvas.getUpgradeLevel(ship, 3) << 16, MenuScreen.upgradeScale);
 				if (showUpgrade != 0) {
-					final int upgraded;
-					upgradedValue = FixedMath.div(upgraded = level + 1 << 16, MenuScreen.upgradeScale);
+					upgradedValue = FixedMath.div(level + 1 << 16, MenuScreen.upgradeScale);
 				}
 				break;
 			}
@@ -2579,7 +2571,6 @@ public final class MenuScreen extends Screen
 			bars[i][1] = currentValue;
 			bars[i][2] = upgradedValue;
 		}
-		this.statBars = bars;
 	}
 	
 	private void handleShopKey(final int keyCode, final int action) {
@@ -2797,7 +2788,7 @@ public final class MenuScreen extends Screen
 				final byte ship = GameCanvas.getOwnedShip(i);
 				GameCanvas.addItem(array, canvas.getShipItemId(ship));
 				if (ship == canvas.currentShip) {
-					selected = (short)i;
+					selected = i;
 				}
 			}
 		}
@@ -2978,8 +2969,7 @@ public final class MenuScreen extends Screen
 		// The length row is the level length times 296 in 16.16, times the node's multiplier when
 		// positive. The whole part and one digit are written with text 81 between them.
 		if ((nodeType = canvas.getNodeType(planet, node)) == 0 || nodeType == 2 || nodeType == 1 || nodeType == 7) {
-			final int levelLength;
-			int distance = FixedMath.mul(levelLength = canvas.getLevelLength(levelId), 296);
+			int distance = FixedMath.mul(canvas.getLevelLength(levelId), 296);
 			final byte multiplier;
 			if ((multiplier = canvas.getLevelMultiplier(planet, node)) > 0) {
 				distance *= multiplier;
@@ -3038,7 +3028,7 @@ public final class MenuScreen extends Screen
 			}
 			this.categoryItems = categoryItems;
 		}
-		this.updateStatBars((byte)(canvas.currentShip));
+		this.updateStatBars(canvas.currentShip);
 		this.updateSoftkeys();
 		this.applyUpgradeCamera();
 		this.setTitle(94);
@@ -3052,15 +3042,14 @@ public final class MenuScreen extends Screen
 		// made the last visible row: index 5 with 4 visible gives scroll offset 2.
 		GameCanvas.setVisibleCount(array, (MenuScreen.listItemsBottom - MenuScreen.listItemsTop - ((this.state == 17) ? 11 : 0)) / lineHeight);
 		if (GameCanvas.getSelectedIndex(array) >= GameCanvas.getVisibleCount(array)) {
-			GameCanvas.setScrollOffset(array, (short)(GameCanvas.getSelectedIndex(array) - (GameCanvas.getVisibleCount(array) - 1)));
+			GameCanvas.setScrollOffset(array, GameCanvas.getSelectedIndex(array) - (GameCanvas.getVisibleCount(array) - 1));
 		}
 	}
 	
 	private void previewLanguage() {
-		final short index;
 		// Switches language live as the selection moves, so the menu redraws in the highlighted
 		// language.
-		Localization.setLanguage(index = GameCanvas.getSelectedIndex(this.languageItems));
+		Localization.setLanguage(GameCanvas.getSelectedIndex(this.languageItems));
 	}
 	
 	private void handleLanguageKey(final int keyCode, final int action) {
@@ -3885,7 +3874,6 @@ public final class MenuScreen extends Screen
 		int planet = 0;
 		int node = 0;
 		byte levelId = -1;
-		int unused = 0;
 		// Resuming uses the last planet and node. Otherwise mode 0 is the first node of the last
 		// planet with ship 0, mode 2 is the current node of the ship's planet, and mode 3 is the
 		// node picked on the map.
@@ -3932,7 +3920,7 @@ public final class MenuScreen extends Screen
 		final GameCanvas canvas;
 		(canvas = this.canvas).resetProgress();
 		GameCanvas.setSaveExists(true);
-		canvas.buyShip((byte)(0));
+		canvas.buyShip(0);
 		GameCanvas.setSelectedShip((byte)(0));
 		canvas.currentShip = 0;
 		canvas.save();
@@ -3946,11 +3934,9 @@ public final class MenuScreen extends Screen
 		final byte ship = GameCanvas.getSelectedShip();
 		final short category = GameCanvas.getSelectedIndex(this.categoryItems);
 		final byte level = GameCanvas.getUpgradeLevel(ship, category);
-		final short[] names;
-		final int length;
 		// Levels left to buy in the selected category: a table of 4 names at level 1 leaves 3, and
 		// 0 means maxed.
-		return (length = (names = GameCanvas.getUpgradeNames()[category]).length) - level;
+		return GameCanvas.getUpgradeNames()[category].length - level;
 	}
 	
 	private void paintLanguageMenu(final Graphics graphics) {
