@@ -444,8 +444,8 @@ public final class MenuScreen extends Screen
 			}
 			case 3: {
 				final Image2D image = resources.getImage(39);
-				final Node node;
-				GameCanvas.setTexture(node = resources.getNode(1548), image);
+				final Node node = resources.getNode(1548);
+				GameCanvas.setTexture(node, image);
 				this.stageNode = node;
 				break;
 			}
@@ -975,8 +975,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void computeLayout() {
-		final Displayable canvas;
-		final int width = (canvas = this.canvas).getWidth();
+		final Displayable canvas = this.canvas;
+		final int width = canvas.getWidth();
 		final int height = canvas.getHeight();
 		// Layout is built from fixed 8-pixel margins. headerBottom leaves room for two lines of
 		// font 3 plus 4 pixels, and the content starts 8 pixels below it.
@@ -1022,16 +1022,16 @@ public final class MenuScreen extends Screen
 		// the text start, just right of that cursor.
 		MenuScreen.hintTop = MenuScreen.panelBottom - 4 - Sprites.getHeight(33, 0);
 		MenuScreen.hintIndent = 6 + Sprites.getWidth(33, 0) + 6;
-		final int[] point;
+		final int[] point = MenuScreen.tempPoint;
 		// The main menu's rest position is the position of frame 0 of sprite 13.
-		Sprites.getFramePosition(point = MenuScreen.tempPoint, 13, 0, 0);
+		Sprites.getFramePosition(point, 13, 0, 0);
 		MenuScreen.menuHomeX = point[0];
 		MenuScreen.menuHomeY = point[1];
 	}
 	
 	private void computeStatRanges() {
-		final GameCanvas canvas;
-		final int width = ((Displayable)(canvas = this.canvas)).getWidth();
+		final GameCanvas canvas = this.canvas;
+		final int width = canvas.getWidth();
 		// The menu starts a quarter of the screen width from the left until a slide or placeMenu
 		// moves it.
 		MenuScreen.menuX = width >> 2;
@@ -1045,8 +1045,8 @@ public final class MenuScreen extends Screen
 		this.rewardText = GameCanvas.obtainText();
 		this.lengthText = GameCanvas.obtainText();
 		final int shipCount = canvas.getShipCount();
-		final short[][] upgradeNames;
-		final int length = (upgradeNames = GameCanvas.getUpgradeNames()).length;
+		final short[][] upgradeNames = GameCanvas.getUpgradeNames();
+		final int length = upgradeNames.length;
 		int maxSpeed = 0;
 		int maxAcceleration = 0;
 		int maxArmor = 0;
@@ -1251,8 +1251,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void paintTitle(final Graphics graphics) {
-		final GameCanvas canvas;
-		final int textWidth = (canvas = this.canvas).getWidth() - 20;
+		final GameCanvas canvas = this.canvas;
+		final int textWidth = canvas.getWidth() - 20;
 		this.paintBackground(graphics);
 		// Wraps text 142 to the screen width less 20 pixels, then centres the block vertically: a
 		// 40-pixel block on a 208-pixel screen starts at 84.
@@ -1345,8 +1345,8 @@ public final class MenuScreen extends Screen
 		final GameCanvas canvas = this.canvas;
 		if (array != null) {
 			final int money = GameCanvas.getMoney();
-			final byte ship;
-			if ((ship = canvas.getShipForItem(GameCanvas.getSelectedItem(array))) != -1 && money < canvas.getShipPrice(ship)) {
+			final byte ship = canvas.getShipForItem(GameCanvas.getSelectedItem(array));
+			if (ship != -1 && money < canvas.getShipPrice(ship)) {
 				return false;
 			}
 		}
@@ -1392,10 +1392,10 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void paintStatBar(final Graphics graphics, final int x, final int y, final int height, final int width, final int label, final int baseValue, final int currentValue, final int upgradedValue) {
-		final GameCanvas canvas;
+		final GameCanvas canvas = this.canvas;
 		// Bars start after the width of label 223 plus 4 pixels, so every row lines up whichever
 		// label it shows.
-		final int barX = x + (canvas = this.canvas).getTextWidth(223, 1) + 4;
+		final int barX = x + canvas.getTextWidth(223, 1) + 4;
 		final int fixedWidth = width << 16;
 		canvas.drawString(graphics, label, 1, x, y, 20);
 		final int barY = y + 1;
@@ -1428,8 +1428,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void paintShipList(final Graphics graphics) {
-		final GameCanvas canvas;
-		final int width = (canvas = this.canvas).getWidth();
+		final GameCanvas canvas = this.canvas;
+		final int width = canvas.getWidth();
 		// The all-ships list (14) shows stats without money. The owned list shows both.
 		if (this.state == 14) {
 			this.paintHeader(graphics, true, false, false);
@@ -1471,10 +1471,10 @@ public final class MenuScreen extends Screen
 	
 	// Finds the nearest map node in each of the four directions from the selected one.
 	private void findNeighbours() {
-		final GameCanvas canvas;
-		final byte planetCount = (canvas = this.canvas).getPlanetCount();
-		final int[] point;
-		Sprites.getFramePosition(point = MenuScreen.tempPoint, 70, MenuScreen.selectedPlanet, MenuScreen.selectedNode);
+		final GameCanvas canvas = this.canvas;
+		final byte planetCount = canvas.getPlanetCount();
+		final int[] point = MenuScreen.tempPoint;
+		Sprites.getFramePosition(point, 70, MenuScreen.selectedPlanet, MenuScreen.selectedNode);
 		final int originX = point[0];
 		final int originY = point[1];
 		// Each direction defaults to the current node, so a key with no node in its direction
@@ -1542,8 +1542,8 @@ public final class MenuScreen extends Screen
 	 */
 	private boolean isPreviousPlanetUnfinished(final byte planet) {
 		final GameCanvas canvas = this.canvas;
-		final int previous;
-		if ((previous = planet - 1) < 0) {
+		final int previous = planet - 1;
+		if (previous < 0) {
 			return false;
 		}
 		if (!GameCanvas.isNodeCompleted((byte)(previous), (byte)(canvas.getNodeCount((byte)(previous)) - 1))) {
@@ -1729,10 +1729,10 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void applyCheats() {
-		final GameCanvas canvas;
+		final GameCanvas canvas = this.canvas;
 		// Cheat 1 is one-shot: it adds money once, refreshes the money text and the shown shop
 		// model, then clears itself.
-		if ((canvas = this.canvas).hasCheat(1)) {
+		if (canvas.hasCheat(1)) {
 			GameCanvas.addMoney(1000000);
 			this.updateMoneyText();
 			if (this.state == 17 && this.canAfford(this.listItems)) {
@@ -1746,13 +1746,13 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void updateMoneyText() {
-		final GameCanvas canvas;
-		(canvas = this.canvas).formatAmount(GameCanvas.getMoney(), this.moneyText);
+		final GameCanvas canvas = this.canvas;
+		canvas.formatAmount(GameCanvas.getMoney(), this.moneyText);
 	}
 	
 	private void paintHeader(final Graphics graphics, final boolean showStats, final boolean showShipName, final boolean showMoney) {
-		final GameCanvas canvas;
-		final int width = ((Displayable)(canvas = this.canvas)).getWidth();
+		final GameCanvas canvas = this.canvas;
+		final int width = canvas.getWidth();
 		final int headerHeight = MenuScreen.headerBottom - MenuScreen.headerTop;
 		final int centerY = MenuScreen.headerTop + (headerHeight >> 1);
 		int progress = 65536;
@@ -1818,8 +1818,8 @@ public final class MenuScreen extends Screen
 		final int y = MenuScreen.viewportY;
 		final int width = MenuScreen.viewportWidth;
 		final int height = MenuScreen.viewportHeight;
-		final GameCanvas canvas;
-		final Graphics3D g3d = (canvas = this.canvas).g3d;
+		final GameCanvas canvas = this.canvas;
+		final Graphics3D g3d = canvas.g3d;
 		// Renders nodeGroups[0] through the camera, so loadNodes must already have set nodeGroups.
 		// The finally block releases the Graphics3D target even if rendering throws, because an
 		// M3G target stays bound until releaseTarget.
@@ -1930,8 +1930,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void paintPopup(final Graphics graphics) {
-		final GameCanvas canvas;
-		final int width = ((Displayable)(canvas = this.canvas)).getWidth();
+		final GameCanvas canvas = this.canvas;
+		final int width = canvas.getWidth();
 		final int leading = GameCanvas.getFontLeading(0);
 		final int lineHeight = GameCanvas.getFontHeight(0);
 		final int height = GameCanvas.getSlotLineCount(1) * lineHeight - leading + 12;
@@ -2213,8 +2213,8 @@ public final class MenuScreen extends Screen
 			// The next upgrade's cost is compared with money to choose between the purchase
 			// question (4) and the shortage notice (7).
 			final short category = GameCanvas.getSelectedIndex(this.categoryItems);
-			final byte ship;
-			final byte level = GameCanvas.getUpgradeLevel(ship = GameCanvas.getSelectedShip(), category);
+			final byte ship = GameCanvas.getSelectedShip();
+			final byte level = GameCanvas.getUpgradeLevel(ship, category);
 			final int cost = FixedMath.mul(GameCanvas.getUpgradeCosts()[category][level], canvas.getCostFactor(ship));
 			if (GameCanvas.getMoney() < cost) {
 				this.showPopup((byte)(7));
@@ -2493,7 +2493,8 @@ public final class MenuScreen extends Screen
 		// previews a valid bonus.
 		if (this.categoryItems != null) {
 			final short category = GameCanvas.getSelectedIndex(this.categoryItems);
-			if ((level = GameCanvas.getUpgradeLevel(ship, category)) > GameCanvas.getUpgradeNames()[category].length - 1) {
+			level = GameCanvas.getUpgradeLevel(ship, category);
+			if (level > GameCanvas.getUpgradeNames()[category].length - 1) {
 				level = GameCanvas.getUpgradeNames()[category].length - 1;
 			}
 		}
@@ -2705,10 +2706,10 @@ public final class MenuScreen extends Screen
 	
 	private void buildMainMenu() {
 		final GameCanvas canvas = this.canvas;
-		final short[] array;
+		final short[] array = GameCanvas.createList(8);
 		// The list holds up to 8 items. Item 20 appears only with a save and at least one owned
 		// ship, and item 26 only when the extra service is available.
-		GameCanvas.addItem(array = GameCanvas.createList(8), 19);
+		GameCanvas.addItem(array, 19);
 		if (GameCanvas.hasSaveGame() && GameCanvas.getOwnedCount() > 0) {
 			GameCanvas.addItem(array, 20);
 		}
@@ -2729,8 +2730,8 @@ public final class MenuScreen extends Screen
 		// The options list is built once. Later entries reuse it, and confirmSelection keeps its
 		// check marks current.
 		if (this.optionItems == null) {
-			final short[] optionItems;
-			GameCanvas.addToggleItem(optionItems = GameCanvas.createList(6), 60, true, canvas.sound.enabled);
+			final short[] optionItems = GameCanvas.createList(6);
+			GameCanvas.addToggleItem(optionItems, 60, true, canvas.sound.enabled);
 			GameCanvas.addToggleItem(optionItems, 61, true, GameCanvas.isVibrationEnabled());
 			GameCanvas.addToggleItem(optionItems, 62, true, GameCanvas.isExtraOption());
 			GameCanvas.addItem(optionItems, 63);
@@ -2741,11 +2742,11 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void setTitle(final int textId) {
-		final GameCanvas canvas;
-		int width;
+		final GameCanvas canvas = this.canvas;
+		int width = canvas.getTextWidth(textId, 3);
 		// The title is limited to the header's left half, and titles with an icon get one pixel
 		// less.
-		if ((width = (canvas = this.canvas).getTextWidth(textId, 3)) > MenuScreen.headerDivider - MenuScreen.panelLeft) {
+		if (width > MenuScreen.headerDivider - MenuScreen.panelLeft) {
 			width = MenuScreen.headerDivider - MenuScreen.panelLeft;
 		}
 		if (canvas.hasTitleIcon(textId)) {
@@ -2758,8 +2759,8 @@ public final class MenuScreen extends Screen
 		// The language list and names are built once. The selection is synced to the saved
 		// language each time, with no saved language (-1) picking the first.
 		if (this.languageItems == null) {
-			final int count;
-			final short[] languageItems = GameCanvas.createList(count = GameCanvas.getLanguageCount());
+			final int count = GameCanvas.getLanguageCount();
+			final short[] languageItems = GameCanvas.createList(count);
 			final TextBuffer[] languageNames = new TextBuffer[count];
 			for (int i = 0; i < count; ++i) {
 				GameCanvas.addItem(languageItems, i);
@@ -2768,8 +2769,8 @@ public final class MenuScreen extends Screen
 			this.languageItems = languageItems;
 			this.languageNames = languageNames;
 		}
-		short selected;
-		if ((selected = (short)GameCanvas.getLanguage()) == -1) {
+		short selected = (short)GameCanvas.getLanguage();
+		if (selected == -1) {
 			selected = 0;
 		}
 		GameCanvas.setSelectedIndex(this.languageItems, selected);
@@ -2778,11 +2779,11 @@ public final class MenuScreen extends Screen
 	private void buildOwnedList() {
 		final GameCanvas canvas = this.canvas;
 		short selected = 0;
-		final byte ownedCount;
+		final byte ownedCount = GameCanvas.getOwnedCount();
 		short[] array;
 		// Lists the owned ships and selects the current one. With nothing owned, the list holds
 		// ship 0 alone so the screen still has a model to show.
-		if ((ownedCount = GameCanvas.getOwnedCount()) > 0) {
+		if (ownedCount > 0) {
 			array = GameCanvas.createList(ownedCount);
 			for (byte i = 0; i != ownedCount; ++i) {
 				final byte ship = GameCanvas.getOwnedShip(i);
@@ -2793,7 +2794,8 @@ public final class MenuScreen extends Screen
 			}
 		}
 		else {
-			GameCanvas.addItem(array = GameCanvas.createList(1), canvas.getShipItemId(0));
+			array = GameCanvas.createList(1);
+			GameCanvas.addItem(array, canvas.getShipItemId(0));
 		}
 		GameCanvas.setSelectedIndex(array, selected);
 		this.fitList(array);
@@ -2804,10 +2806,10 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void buildAllShipsList() {
-		final GameCanvas canvas;
-		final int shipCount;
+		final GameCanvas canvas = this.canvas;
+		final int shipCount = canvas.getShipCount();
 		// Lists every ship in index order and shows the first one's price, model and stats.
-		final short[] listItems = GameCanvas.createList(shipCount = (canvas = this.canvas).getShipCount());
+		final short[] listItems = GameCanvas.createList(shipCount);
 		for (byte i = 0; i != shipCount; ++i) {
 			GameCanvas.addItem(listItems, canvas.getShipItemId(i));
 		}
@@ -2848,9 +2850,9 @@ public final class MenuScreen extends Screen
 	}
 	
 	private static void startMapScroll() {
-		final int[] point;
+		final int[] point = MenuScreen.tempPoint;
 		// Targets the selected node's position from its current scroll, over 400 ms.
-		Sprites.getFramePosition(point = MenuScreen.tempPoint, 70, MenuScreen.selectedPlanet, MenuScreen.selectedNode);
+		Sprites.getFramePosition(point, 70, MenuScreen.selectedPlanet, MenuScreen.selectedNode);
 		MenuScreen.scrollFromX = MenuScreen.mapScrollX;
 		MenuScreen.scrollFromY = MenuScreen.mapScrollY;
 		MenuScreen.scrollToX = point[0];
@@ -2928,9 +2930,9 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void buildShopList() {
-		final GameCanvas canvas;
-		final int shipCount;
-		final short[] listItems = GameCanvas.createList(shipCount = (canvas = this.canvas).getShipCount());
+		final GameCanvas canvas = this.canvas;
+		final int shipCount = canvas.getShipCount();
+		final short[] listItems = GameCanvas.createList(shipCount);
 		for (byte i = 0; i != shipCount; ++i) {
 			if (!GameCanvas.isOwned(i)) {
 				GameCanvas.addItem(listItems, canvas.getShipItemId(i));
@@ -2962,16 +2964,16 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void updateLevelInfo(final byte planet, final byte node) {
-		final GameCanvas canvas;
-		final byte levelId = (canvas = this.canvas).getLevelId(planet, node);
+		final GameCanvas canvas = this.canvas;
+		final byte levelId = canvas.getLevelId(planet, node);
 		canvas.formatAmount(canvas.getLevelRecord(planet, node), this.recordText);
-		final byte nodeType;
+		final byte nodeType = canvas.getNodeType(planet, node);
 		// The length row is the level length times 296 in 16.16, times the node's multiplier when
 		// positive. The whole part and one digit are written with text 81 between them.
-		if ((nodeType = canvas.getNodeType(planet, node)) == 0 || nodeType == 2 || nodeType == 1 || nodeType == 7) {
+		if (nodeType == 0 || nodeType == 2 || nodeType == 1 || nodeType == 7) {
 			int distance = FixedMath.mul(canvas.getLevelLength(levelId), 296);
-			final byte multiplier;
-			if ((multiplier = canvas.getLevelMultiplier(planet, node)) > 0) {
+			final byte multiplier = canvas.getLevelMultiplier(planet, node);
+			if (multiplier > 0) {
 				distance *= multiplier;
 			}
 			canvas.formatInteger(distance >> 16, false, this.lengthText);
@@ -2989,8 +2991,8 @@ public final class MenuScreen extends Screen
 			canvas.formatDecimal(canvas.getLevelTarget(planet, node) * 1000, 1, this.levelTargetText);
 		}
 		if (nodeType == 0 || nodeType == 2) {
-			final byte multiplier;
-			if ((multiplier = canvas.getLevelMultiplier(planet, node)) > 0) {
+			final byte multiplier = canvas.getLevelMultiplier(planet, node);
+			if (multiplier > 0) {
 				canvas.formatInteger(multiplier, false, this.levelTargetText);
 			}
 			else {
@@ -2998,10 +3000,10 @@ public final class MenuScreen extends Screen
 				canvas.appendText(this.levelTargetText, 78);
 			}
 		}
-		final int reward;
+		final int reward = GameCanvas.getLevelReward(levelId);
 		// A reward of zero or less shows text 78. Otherwise the format depends on the node type:
 		// integer for 5, amount for 4, decimal for the rest.
-		if ((reward = GameCanvas.getLevelReward(levelId)) <= 0) {
+		if (reward <= 0) {
 			canvas.setText(this.rewardText, 78);
 			return;
 		}
@@ -3020,9 +3022,9 @@ public final class MenuScreen extends Screen
 		final GameCanvas canvas = this.canvas;
 		// The category list is built on first entry only.
 		if (this.categoryItems == null) {
-			final short[] categories;
-			final int length;
-			final short[] categoryItems = GameCanvas.createList(length = (categories = GameCanvas.getUpgradeCategories()).length);
+			final short[] categories = GameCanvas.getUpgradeCategories();
+			final int length = categories.length;
+			final short[] categoryItems = GameCanvas.createList(length);
 			for (int i = 0; i != length; ++i) {
 				GameCanvas.addItem(categoryItems, categories[i]);
 			}
@@ -3164,7 +3166,8 @@ public final class MenuScreen extends Screen
 		else {
 			// The array is reused when it exists. The shop entry appears only while some ship is
 			// unowned.
-			GameCanvas.resetList(array = this.hangarItems, -1);
+			array = this.hangarItems;
+			GameCanvas.resetList(array, -1);
 		}
 		GameCanvas.addItem(array, 29);
 		GameCanvas.addItem(array, 27);
@@ -3261,8 +3264,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void enterHangar() {
-		final GameCanvas canvas;
-		(canvas = this.canvas).currentShip = GameCanvas.getSelectedShip();
+		final GameCanvas canvas = this.canvas;
+		canvas.currentShip = GameCanvas.getSelectedShip();
 		this.buildHangarMenu();
 		final byte ship = (byte)(canvas.currentShip);
 		this.updateMoneyText();
@@ -3326,14 +3329,14 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void enterHelp() {
-		final GameCanvas canvas;
-		(canvas = this.canvas).setupScrollText(25, 31, 5, 5, canvas.getWidth() - 10, canvas.getHeight() - 14 - 10);
+		final GameCanvas canvas = this.canvas;
+		canvas.setupScrollText(25, 31, 5, 5, canvas.getWidth() - 10, canvas.getHeight() - 14 - 10);
 		canvas.moveBox(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14 - 5 + 1, 400);
 	}
 	
 	private void enterAbout() {
-		final GameCanvas canvas;
-		(canvas = this.canvas).setupScrollText(24, 30, 5, 5, canvas.getWidth() - 10, canvas.getHeight() - 14 - 10);
+		final GameCanvas canvas = this.canvas;
+		canvas.setupScrollText(24, 30, 5, 5, canvas.getWidth() - 10, canvas.getHeight() - 14 - 10);
 		canvas.moveBox(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14 - 5 + 1, 400);
 	}
 	
@@ -3708,8 +3711,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private final void createNodes(final int model) {
-		final GameCanvas canvas;
-		final ResourceManager resources = (canvas = this.canvas).resources;
+		final GameCanvas canvas = this.canvas;
+		final ResourceManager resources = canvas.resources;
 		Node[] nodes = null;
 		// Models without flag 1 keep a null slot. Otherwise body, part and detail nodes get the
 		// model's texture and are assembled onto stageNode.
@@ -3728,8 +3731,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void initScene() {
-		final Displayable canvas;
-		final int height = (canvas = this.canvas).getHeight();
+		final Displayable canvas = this.canvas;
+		final int height = canvas.getHeight();
 		MenuScreen.viewportX = 0;
 		MenuScreen.viewportY = 0;
 		MenuScreen.viewportWidth = canvas.getWidth();
@@ -3753,8 +3756,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void loadNodes(final int model) {
-		final GameCanvas canvas;
-		final ResourceManager resources = (canvas = this.canvas).resources;
+		final GameCanvas canvas = this.canvas;
+		final ResourceManager resources = canvas.resources;
 		int index = 0;
 		// -1 means find the model whose item id matches the list selection, falling back to model
 		// 0.
@@ -3852,8 +3855,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void updateExtraService() {
-		final GameCanvas canvas;
-		final ExtraService service = (canvas = this.canvas).extraService;
+		final GameCanvas canvas = this.canvas;
+		final ExtraService service = canvas.extraService;
 		// Polls the service until it stops, then returns to the main menu. State 12 hands over
 		// without a leave phase.
 		if (service.running) {
@@ -3917,8 +3920,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void startNewGame() {
-		final GameCanvas canvas;
-		(canvas = this.canvas).resetProgress();
+		final GameCanvas canvas = this.canvas;
+		canvas.resetProgress();
 		GameCanvas.setSaveExists(true);
 		canvas.buyShip(0);
 		GameCanvas.setSelectedShip((byte)(0));
@@ -3940,8 +3943,8 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void paintLanguageMenu(final Graphics graphics) {
-		final GameCanvas canvas;
-		(canvas = this.canvas).drawOverlay(graphics, true);
+		final GameCanvas canvas = this.canvas;
+		canvas.drawOverlay(graphics, true);
 		if (this.phase == 1) {
 			// The panel height grows with the number of languages, and the list is drawn below the
 			// panel header.
