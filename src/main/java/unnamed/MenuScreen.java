@@ -404,17 +404,17 @@ public final class MenuScreen extends Screen
 					final int offset = this.loadIndex << 1;
 					final int resourceId = (int)GameCanvas.resourceTable[offset];
 					final long flags = GameCanvas.resourceTable[offset + 1];
-					int pending = 0;
+					boolean pending = false;
 					if ((flags & 0x2L) != 0x0L) {
 						if (Sprites.load(resources, resourceId)) {
 							++loaded;
 							++this.loadedCount;
 						}
 						else {
-							pending = 1;
+							pending = true;
 						}
 					}
-					if (pending == 0) {
+					if (!pending) {
 						++this.loadIndex;
 						this.loadDelay = 0;
 					}
@@ -2278,7 +2278,7 @@ public final class MenuScreen extends Screen
 	
 	private void handlePopupKey(final int keyCode, final int action) {
 		final GameCanvas canvas = this.canvas;
-		int handled = 0;
+		boolean handled = false;
 		boolean accepted = false;
 		// Popup keys count only once the popup is fully open. Confirm means yes and the back key
 		// means no, and any other key is ignored.
@@ -2287,13 +2287,13 @@ public final class MenuScreen extends Screen
 		}
 		if (this.isKey(keyCode, action, 4128, 128)) {
 			accepted = true;
-			handled = 1;
+			handled = true;
 		}
 		else if (this.isKey(keyCode, action, 0, 260)) {
 			accepted = false;
-			handled = 1;
+			handled = true;
 		}
-		if (handled != 0) {
+		if (handled) {
 			switch (this.popupType) {
 			// Popup 0 is the first-run question whose answer turns sound on or off.
 			case 0: {
@@ -2439,28 +2439,28 @@ public final class MenuScreen extends Screen
 	
 	private void handleMapKey(final int keyCode, final int action) {
 		final GameCanvas canvas = this.canvas;
-		int moved = 0;
+		boolean moved = false;
 		// Arrow keys jump to the neighbour that findNeighbours stored for that direction. A
 		// direction with no node keeps the current node but still counts as a move.
 		if (this.isKey(keyCode, action, 8196, 0)) {
 			MenuScreen.selectedPlanet = MenuScreen.upPlanet;
 			MenuScreen.selectedNode = MenuScreen.upNode;
-			moved = 1;
+			moved = true;
 		}
 		else if (this.isKey(keyCode, action, 16640, 0)) {
 			MenuScreen.selectedPlanet = MenuScreen.downPlanet;
 			MenuScreen.selectedNode = MenuScreen.downNode;
-			moved = 1;
+			moved = true;
 		}
 		else if (this.isKey(keyCode, action, 32784, 0)) {
 			MenuScreen.selectedPlanet = MenuScreen.leftPlanet;
 			MenuScreen.selectedNode = MenuScreen.leftNode;
-			moved = 1;
+			moved = true;
 		}
 		else if (this.isKey(keyCode, action, 65600, 0)) {
 			MenuScreen.selectedPlanet = MenuScreen.rightPlanet;
 			MenuScreen.selectedNode = MenuScreen.rightNode;
-			moved = 1;
+			moved = true;
 		}
 		else if (this.isKey(keyCode, action, 4128, 16) && this.canConfirm) {
 			this.confirmSelection();
@@ -2472,7 +2472,7 @@ public final class MenuScreen extends Screen
 		}
 		// After a move the info rows, the neighbours and the scroll target are all recomputed for
 		// the new node.
-		if (moved != 0) {
+		if (moved) {
 			this.updateLevelInfo(MenuScreen.selectedPlanet, MenuScreen.selectedNode);
 			this.findNeighbours();
 			startMapScroll();
@@ -2486,8 +2486,8 @@ public final class MenuScreen extends Screen
 		final int length = bars.length;
 		// The all-ships list (14) shows only base values. Other states also show the current,
 		// upgraded-by-owner value.
-		final int showCurrent = (this.state == 14) ? 0 : 1;
-		int showUpgrade = 0;
+		final boolean showCurrent = this.state != 14;
+		boolean showUpgrade = false;
 		int level = 0;
 		// The selected category's level is clamped to its last index so a maxed category still
 		// previews a valid bonus.
@@ -2508,7 +2508,7 @@ public final class MenuScreen extends Screen
 			// the next level is shown as the upgrade fill.
 			if (this.state == 20 && GameCanvas.getSelectedIndex(this.categoryItems) == i) {
 				final int nextLevel = level + 1;
-				showUpgrade = 1;
+				showUpgrade = true;
 				bonus = GameCanvas.getUpgradeBonus(i, nextLevel);
 			}
 			switch (i) {
@@ -2518,10 +2518,10 @@ public final class MenuScreen extends Screen
 				// value is the raw stat scaled by the ship's own factor, and the upgrade value is
 				// the raw stat scaled by the next level's bonus.
 				baseValue = FixedMath.normalize(MenuScreen.speedMin, MenuScreen.speedMax, speed);
-				if (showCurrent != 0) {
+				if (showCurrent) {
 					currentValue = FixedMath.normalize(MenuScreen.speedMin, MenuScreen.speedMax, FixedMath.mul(speed, factor));
 				}
-				if (showUpgrade != 0) {
+				if (showUpgrade) {
 					final int upgraded = FixedMath.mul(speed, bonus);
 					upgradedValue = FixedMath.normalize(MenuScreen.speedMin, MenuScreen.speedMax, upgraded);
 				}
@@ -2530,10 +2530,10 @@ public final class MenuScreen extends Screen
 			case 1: {
 				final int acceleration = canvas.getAcceleration(ship, 0);
 				baseValue = FixedMath.normalize(MenuScreen.accelerationMin, MenuScreen.accelerationMax, acceleration);
-				if (showCurrent != 0) {
+				if (showCurrent) {
 					currentValue = FixedMath.normalize(MenuScreen.accelerationMin, MenuScreen.accelerationMax, FixedMath.mul(acceleration, factor));
 				}
-				if (showUpgrade != 0) {
+				if (showUpgrade) {
 					final int upgraded = FixedMath.mul(acceleration, bonus);
 					upgradedValue = FixedMath.normalize(MenuScreen.accelerationMin, MenuScreen.accelerationMax, upgraded);
 				}
@@ -2542,10 +2542,10 @@ public final class MenuScreen extends Screen
 			case 2: {
 				final int armor = canvas.getArmor(ship);
 				baseValue = FixedMath.normalize(MenuScreen.armorMin, MenuScreen.armorMax, armor);
-				if (showCurrent != 0) {
+				if (showCurrent) {
 					currentValue = FixedMath.normalize(MenuScreen.armorMin, MenuScreen.armorMax, FixedMath.mul(armor, factor));
 				}
-				if (showUpgrade != 0) {
+				if (showUpgrade) {
 					final int upgraded = FixedMath.mul(armor, bonus);
 					upgradedValue = FixedMath.normalize(MenuScreen.armorMin, MenuScreen.armorMax, upgraded);
 				}
@@ -2557,7 +2557,7 @@ public final class MenuScreen extends Screen
 				// 16.16, so level 2 fills half the bar. The all-ships list shows a fixed quarter
 				// bar.
 				currentValue = FixedMath.div((this.state == 14) ? 65536 : GameCanvas.getUpgradeLevel(ship, 3) << 16, MenuScreen.upgradeScale);
-				if (showUpgrade != 0) {
+				if (showUpgrade) {
 					upgradedValue = FixedMath.div(level + 1 << 16, MenuScreen.upgradeScale);
 				}
 				break;
@@ -2565,8 +2565,8 @@ public final class MenuScreen extends Screen
 			default:
 				break;
 			}
-			if (showUpgrade != 0) {
-				showUpgrade = 0;
+			if (showUpgrade) {
+				showUpgrade = false;
 			}
 			bars[i][0] = baseValue;
 			bars[i][1] = currentValue;
@@ -2576,18 +2576,18 @@ public final class MenuScreen extends Screen
 	
 	private void handleShopKey(final int keyCode, final int action) {
 		final GameCanvas canvas = this.canvas;
-		int moved = 0;
+		boolean moved = false;
 		if (this.isKey(keyCode, action, 8196, 0)) {
 			// Up and down do nothing in an empty shop, so no ship lookups run on an empty list.
 			if (!this.shopEmpty) {
 				GameCanvas.selectPrevious(this.listItems);
-				moved = 1;
+				moved = true;
 			}
 		}
 		else if (this.isKey(keyCode, action, 16640, 0)) {
 			if (!this.shopEmpty) {
 				GameCanvas.selectNext(this.listItems);
-				moved = 1;
+				moved = true;
 			}
 		}
 		else if (this.isKey(keyCode, action, 4128, 16) && this.canConfirm) {
@@ -2598,7 +2598,7 @@ public final class MenuScreen extends Screen
 			canvas.moveBox(canvas.getCenterX(), MenuScreen.listBottom + MenuScreen.listTop >> 1, canvas.getCenterX(), MenuScreen.listBottom + MenuScreen.listTop >> 1, 200);
 		}
 		// Moving to another ship refreshes softkeys, price, stats and the 3D model together.
-		if (moved != 0) {
+		if (moved) {
 			final byte ship = canvas.getShipForItem(GameCanvas.getSelectedItem(this.listItems));
 			this.updateSoftkeys();
 			this.updatePriceText(ship);
@@ -2613,14 +2613,14 @@ public final class MenuScreen extends Screen
 	 */
 	private void handleShipListKey(final int keyCode, final int action) {
 		final GameCanvas canvas = this.canvas;
-		int moved = 0;
+		boolean moved = false;
 		if (this.isKey(keyCode, action, 8196, 0)) {
 			GameCanvas.selectPrevious(this.listItems);
-			moved = 1;
+			moved = true;
 		}
 		else if (this.isKey(keyCode, action, 16640, 0)) {
 			GameCanvas.selectNext(this.listItems);
-			moved = 1;
+			moved = true;
 		}
 		else if (this.isKey(keyCode, action, 4128, 16)) {
 			this.confirmSelection();
@@ -2630,7 +2630,7 @@ public final class MenuScreen extends Screen
 			this.goBack();
 			canvas.moveBox(canvas.getCenterX(), MenuScreen.listBottom + MenuScreen.listTop >> 1, canvas.getCenterX(), MenuScreen.listBottom + MenuScreen.listTop >> 1, 200);
 		}
-		if (moved != 0) {
+		if (moved) {
 			this.updateSoftkeys();
 			final byte ship = canvas.getShipForItem(GameCanvas.getSelectedItem(this.listItems));
 			this.updateStatBars(ship);
@@ -2669,22 +2669,22 @@ public final class MenuScreen extends Screen
 	}
 	
 	private void handleUpgradeKey(final int keyCode, final int action) {
-		int moved = 0;
-		int changedCategory = 0;
+		boolean moved = false;
+		boolean changedCategory = false;
 		final GameCanvas canvas = this.canvas;
 		// Left and right change category only when no camera blend is running, so each change
 		// finishes its 400 ms move first.
 		if (this.isKey(keyCode, action, 32784, 0)) {
 			if (!this.cameraMoving) {
-				moved = 1;
-				changedCategory = 1;
+				moved = true;
+				changedCategory = true;
 				GameCanvas.selectPrevious(this.categoryItems);
 			}
 		}
 		else if (this.isKey(keyCode, action, 65600, 0)) {
 			if (!this.cameraMoving) {
-				moved = 1;
-				changedCategory = 1;
+				moved = true;
+				changedCategory = true;
 				GameCanvas.selectNext(this.categoryItems);
 			}
 		}
@@ -2695,10 +2695,10 @@ public final class MenuScreen extends Screen
 			this.goBack();
 			canvas.moveBox(canvas.getCenterX(), MenuScreen.upgradeTop + MenuScreen.panelBottom >> 1, canvas.getCenterX(), MenuScreen.upgradeTop + MenuScreen.panelBottom >> 1, 200);
 		}
-		if (moved != 0) {
+		if (moved) {
 			this.updateStatBars(GameCanvas.getSelectedShip());
 			this.updateSoftkeys();
-			if (changedCategory != 0) {
+			if (changedCategory) {
 				this.applyUpgradeCamera();
 			}
 		}
